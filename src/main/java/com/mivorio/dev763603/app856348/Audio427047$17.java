@@ -1,0 +1,40 @@
+package com.mivorio.dev763603.app856348;
+
+final class Audio427047$17 implements TrackInfoListener {
+	final Audio427047 owner;
+	final AudioItem item;
+
+	Audio427047$17(final Audio427047 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is dismissed before dialog 2 shows the details, so the two never appear
+		// together.
+		this.owner.removeDialog(3);
+		Audio427047.stopBlinking(this.owner);
+
+		this.owner.trackInfoTitle = this.item.title;
+		// A null result still opens the dialog, with artist, album and year blank and title and
+		// description from the item.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+
+		Audio427047.updateTrackViews(this.owner);
+		// The flag is set before the list refresh so the refresh sees the track info as shown.
+		this.owner.showingTrackInfo = true;
+		Audio427047.refreshList(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev763603.app856348;
+
+final class Audio427047$18 implements Runnable {
+	final Audio427047 owner;
+	final AudioItem item;
+
+	Audio427047$18(final Audio427047 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows the item's own title and description with every lookup field blank.
+		this.owner.removeDialog(3);
+		Audio427047.stopBlinking(this.owner);
+		Audio427047.refreshList(this.owner);
+
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+
+		Audio427047.updateTrackViews(this.owner);
+		// The flag is set after the refresh here, unlike in the listener path.
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev763603.app856348;
+
+final class Audio427050$18 implements Runnable {
+	final Audio427050 owner;
+	final AudioItem item;
+
+	Audio427050$18(final Audio427050 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows the item's title and description with the lookup fields blank.
+		this.owner.removeDialog(3);
+		Audio427050.stopBlinking(this.owner);
+		Audio427050.refreshPlaylistView(this.owner);
+
+		this.owner.trackTitle = this.item.title;
+		this.owner.trackArtist = "";
+		this.owner.trackAlbum = "";
+		this.owner.trackYear = "";
+		this.owner.trackShoutcast = "";
+		this.owner.trackDescription = this.item.description;
+
+		Audio427050.updateTrackViews(this.owner);
+		// The flag is set after the refresh here, unlike in the listener path.
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev763603.app856348;
+
+final class Audio427052$16
+    implements UrlInfoLoader.FileLoadListener
+{
+    final Audio427052 owner;
+    final AudioItem item;
+
+    Audio427052$16(Audio427052 owner_, AudioItem item_)
+    {
+        owner = owner_;
+        item = item_;
+    }
+
+    @Override
+    public final void onStatsLoaded(ShoutcastStats shoutcastStats)
+    {
+        // Track info is shown only once Shoutcast stats arrive.
+        Audio427052.showTrackInfo(owner, item, shoutcastStats);
+    }
+
+    @Override
+    public final void onError(String s, int errorCode)
+    {
+        switch (errorCode)
+        {
+        default:
+            return;
+
+        // Only codes -3 and -1 record the URL in lastCheckedUrl; other errors are ignored.
+        case -3:
+        case -1:
+            owner.lastCheckedUrl = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev763603.app856348;
+
+final class Audio427052$17
+    implements TrackInfoListener
+{
+    final Audio427052 owner;
+    final AudioItem item;
+
+    Audio427052$17(Audio427052 owner_, AudioItem item_)
+    {
+        owner = owner_;
+        item = item_;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Closes dialog 3 before showing dialog 2, the track info dialog.
+        owner.removeDialog(3);
+        Audio427052.stopTitleBlink(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the dialog with blank artist, album and year, keeping the
+        // item's own title and description.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, as this path has no stream stats.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio427052.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio427052.startRefreshAnimation(owner);
+        owner.showDialog(2);
+    }
+}

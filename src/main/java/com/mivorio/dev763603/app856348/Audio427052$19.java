@@ -1,0 +1,23 @@
+package com.mivorio.dev763603.app856348;
+
+import android.widget.Toast;
+
+final class Audio427052$19
+    implements Runnable
+{
+    final Audio427052 owner;
+
+    Audio427052$19(Audio427052 owner_)
+    {
+        owner = owner_;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // The 1 passed is Toast.LENGTH_LONG; the failure closes dialog 3 and opens no track info
+        // dialog.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
