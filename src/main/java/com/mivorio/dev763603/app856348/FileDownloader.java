@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.FROM_URI", uri);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloading(String uri, String path, Intent intent) {
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.TO_PATH", path);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent intent) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.FROM_URI", uri);
             broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.TO_PATH", path);
-            localBroadcaster.a(broadcastIntent);
+            localBroadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev763603.app856348.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev763603.app856348.extra.PROGRESS_BYTES", downloadedBytes);
                 progressIntent.putExtra("com.mivorio.dev763603.app856348.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.localBroadcaster.a(progressIntent);
+                FileDownloader.this.localBroadcaster.sendBroadcast(progressIntent);
             }
             // Returning true tells the downloader to stop, so this flag is what makes a cancel
             // take effect mid-transfer.
