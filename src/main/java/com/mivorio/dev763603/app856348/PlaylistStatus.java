@@ -1,0 +1,9 @@
+package com.mivorio.dev763603.app856348;
+
+/**
+ * What a playlist manager last did with its playlist; the name is kept in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
