@@ -72,10 +72,10 @@ public class Audio427047_PlaylistManager extends IntentService {
 		if (this.playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, playlistFilename);
+				playlistLoader.load(this, playlistFilename);
 				// If the loader is already done or has failed after open, nothing is loaded and
 				// null is returned with the status unchanged.
-				if(!(playlistLoader.isDone() || playlistLoader.hasError())) {
+				if(!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					final long age = now - playlistLoader.timestamp;
 					// Negative ages (a timestamp in the future) count as stale, as do ages over
 					// the limit.
@@ -207,8 +207,8 @@ public class Audio427047_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so the file is not left half written.
-		if ((this.status != PlaylistStatus.SAVING) && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())) {
 			this.playlistExpander.cancel();
@@ -234,7 +234,7 @@ public class Audio427047_PlaylistManager extends IntentService {
 				// A loader reporting done here counts as cancelled, because CANCELLED is set
 				// through its state.
 				if ((this.cancelled) ||
-						(this.playlistLoader != null && this.playlistLoader.isDone()) ||
+						(this.playlistLoader != null && this.playlistLoader.isCancelled()) ||
 						(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(playlistFilename, null);
@@ -375,7 +375,7 @@ public class Audio427047_PlaylistManager extends IntentService {
 				// time; a queued cancel would only run after the current work ended.
 				this.cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

@@ -155,7 +155,7 @@ public class Audio427050_PlaylistManager extends IntentService
 		}
 
 		// Stop the expander if it is running
-		if (expander != null && (expander.isRunning() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isFinished()))
 		{
 			expander.cancel();
 		}
@@ -293,7 +293,7 @@ public class Audio427050_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							// Create the expander
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.type);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -304,7 +304,7 @@ public class Audio427050_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 								expander.artworkUrl = playlist.artworkUrl;
 								expander.link = playlist.link;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -390,10 +390,10 @@ public class Audio427050_PlaylistManager extends IntentService
 					}
 					// The clock is read before load, so time spent loading does not count toward
 					// age.
-					Playlist playlist = playlistIo.createPlaylist(this);
+					Playlist playlist = playlistIo.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Save in audio service for playing
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					// Return the playlist
 					return playlist;
 				}

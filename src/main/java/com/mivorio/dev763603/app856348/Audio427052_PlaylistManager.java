@@ -127,7 +127,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.load(this);
 
 			updateStatus(PlaylistStatus.FRESH);
 
@@ -199,7 +199,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 	
 			// Send the local broadcast
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			
 		}
 
@@ -239,7 +239,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 			}
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isFinished())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					announce.putExtra(EXTRA_FILENAME, filename);
 					announce.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(announce);
+					broadcastManager.sendBroadcast(announce);
 				}
 			}
 
@@ -334,7 +334,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 				// or ERROR_LOADING.
 				announce.putExtra(EXTRA_STATUS, status.name());
 				announce.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(announce);
+				broadcastManager.sendBroadcast(announce);
 			}
 		}
 		/*****
@@ -369,7 +369,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.type);
 						if (expander != null) {
 							String[] items = resources.getStringArray(fileResId);
 							String[] names = resources.getStringArray(titleResId);
@@ -377,9 +377,9 @@ public class Audio427052_PlaylistManager extends IntentService {
 							String[] tags = resources.getStringArray(typesResId);
 							expander.author = playlist.author;
 							expander.description = playlist.description;
-							expander.imageUrl = playlist.imageUrl;
+							expander.artworkUrl = playlist.artworkUrl;
 							expander.link = playlist.link;
-							expanded = expander.expand(items, names, descriptions, tags).build(); // Merge the lists
+							expanded = expander.withEntries(items, names, descriptions, tags).build(); // Merge the lists
 						}
 					}
 				}
@@ -407,7 +407,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 						// about it.
 						currentPlaylist = expanded;
 						announce.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(announce);
+						broadcastManager.sendBroadcast(announce);
 					}
 
 					// Saving starts only after the expanded broadcast has been sent, and it
