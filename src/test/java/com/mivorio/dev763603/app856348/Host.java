@@ -110,6 +110,17 @@ final class Host {
                         Thread.sleep(slowChunkDelayMs);
                     }
                 }
+            } else if (path.equals("/slow-feed.xml")) {
+                exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>".getBytes(StandardCharsets.UTF_8));
+                    for (int i = 0; i < 200; i++) {
+                        out.write(' ');
+                        out.flush();
+                        Thread.sleep(slowChunkDelayMs);
+                    }
+                }
             } else if (path.equals("/stream")) {
                 reply(exchange, 200, "audio/mpeg", new byte[4096]);
             } else {

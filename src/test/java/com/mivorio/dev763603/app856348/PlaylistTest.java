@@ -89,13 +89,14 @@ public class PlaylistTest {
     @Test
     public void aBuildCancelledFromAnotherThreadReportsCancelled() throws Exception {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("slow", "playlist")
-                .withEntries(new String[] {Host.BASE + "/slow.wav"}, new String[] {"Slow"}, new String[] {""}, new String[] {"feed"});
+                .withEntries(new String[] {Host.BASE + "/slow-feed.xml"}, new String[] {"Slow"}, new String[] {""}, new String[] {"feed"});
         final Playlist[] built = {numbered(1, Playlist.RepeatMode.OFF)};
         Thread worker = new Thread(() -> built[0] = builder.build());
         worker.start();
         while (!builder.isRunning() && worker.isAlive()) {
             Thread.sleep(5);
         }
+        Thread.sleep(100);
         builder.cancel();
         worker.join(5000);
         assertTrue(builder.isCancelled() && builder.isFinished() && !builder.isRunning());
