@@ -14,7 +14,7 @@ final class Audio427047$17 implements TrackInfoListener {
 		// Dialog 3 is dismissed before dialog 2 shows the details, so the two never appear
 		// together.
 		this.owner.removeDialog(3);
-		Audio427047.stopBlinking(this.owner);
+		this.owner.showCurrentTimeBlink();
 
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year blank and title and
@@ -31,10 +31,9 @@ final class Audio427047$17 implements TrackInfoListener {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-		Audio427047.updateTrackViews(this.owner);
 		// The flag is set before the list refresh so the refresh sees the track info as shown.
 		this.owner.showingTrackInfo = true;
-		Audio427047.refreshList(this.owner);
+		this.owner.refreshList();
 		this.owner.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio427047$18 implements Runnable {
 	public final void run() {
 		// Fallback that shows the item's own title and description with every lookup field blank.
 		this.owner.removeDialog(3);
-		Audio427047.stopBlinking(this.owner);
-		Audio427047.refreshList(this.owner);
+		this.owner.showCurrentTimeBlink();
+		this.owner.refreshList();
 
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -23,7 +23,6 @@ final class Audio427047$18 implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-		Audio427047.updateTrackViews(this.owner);
 		// The flag is set after the refresh here, unlike in the listener path.
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

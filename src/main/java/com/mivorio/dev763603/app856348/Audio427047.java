@@ -82,6 +82,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private boolean showShareAction = true;
   /**
    * Placeholder color that is kept until applyToolbarColors runs in onCreate and replaces it.
@@ -181,7 +182,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       refreshPlaybackUi();
       isProgressLogging();
       // When the service is already paused on this playlist, resume the blinking time display.
-      if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         startCurrentTimeBlink();
 
       if (playlist != null && audioService != null) {
@@ -194,7 +195,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           audioService.resumePosition = 0;
           audioService.setCacheEnabled(isCacheEnabled());
         }
-        else if (playlist.hasSameId(servicePlaylist)) {
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.resumePosition = 0;
           audioService.setCacheEnabled(isCacheEnabled());
@@ -237,9 +238,12 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       LocalBinder binder = (LocalBinder) service;
       cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
-      cacheService.setIndexFile("audio_cache.dat");
-      cacheService.setPlaylistIndexFile("Audio427047_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.mergeCache("Audio427047_cache.dat");
       isCacheEnabled();
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio427047.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -350,7 +354,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
     if (fallbackId == -1) {
-      fallbackId = AppNameResolver.getAppNameResId(this);
+      fallbackId = AppInfo.getAppNameResId(this);
     }
     boolean wasShowingTrackInfo = false;
     boolean wasGettingTrackInfo = false;
@@ -464,7 +468,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     if (color == -1) {
       int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (colorTheme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, colorTheme));
+        color = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, colorTheme));
         primaryColor = color;
       }
     }
@@ -555,6 +559,9 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is created and registered only when absent. onStop unregisters it and nulls
     // the field, so every start registers exactly once.
@@ -588,6 +595,15 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
         broadcastManager.registerReceiver(playlistReceiver, filter);
+    }
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev763603.app856348.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
     }
     refreshPlaybackUi();
   }
@@ -671,6 +687,14 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -832,9 +856,9 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
@@ -846,7 +870,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
       break;
 
     case 3:
@@ -1030,49 +1054,17 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLive()) {
           if (isDifferentFromLastHtml(item.url)) {
             pendingTrackItem = item;
-            ShoutcastInfoLoader.Callback callback = new ShoutcastInfoLoader.Callback() {
-              @Override
-              public void onLoaded(ShoutcastStats stats) {
-                showTrackInfo(item, stats);
-              }
-            };
-            ShoutcastInfoLoader task = new ShoutcastInfoLoader(callback);
+            UrlInfoLoader.FileLoadListener callback = new Audio427047$16(this, item);
+            UrlInfoLoader task = new UrlInfoLoader(callback);
             infoTask = task;
             task.execute(new String[] {item.url});
           } else {
-            showTrackInfo(item, ShoutcastStats.none());
+            showTrackInfo(item, ShoutcastStats.empty());
           }
         }
         else {
           pendingTrackItem = item;
-          TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-            @Override
-            public void onLoaded(final AudioInfo info) {
-              // Loader callbacks may arrive off the UI thread, so the UI work is posted to the
-              // handler. The task fields are cleared first so a late cancel does nothing.
-              infoTask = null;
-              pendingTrackItem = null;
-              if (handler != null)
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(3);
-                    // A missing or empty tag title falls back to the playlist title, and a null
-                    // info blanks all tag fields.
-                    trackInfoTitle = info != null ? info.title : "";
-                    if (trackInfoTitle == null || trackInfoTitle.length() == 0)
-                      trackInfoTitle = item.title;
-                    trackInfoArtist = info != null ? info.artist : "";
-                    trackInfoAlbum = info != null ? info.album : "";
-                    trackInfoYear = info != null ? info.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-            }
-          };
+          TrackInfoListener callback = new Audio427047$17(this, item);
           if (item.isAsset()) {
             AssetInfoLoader task = new AssetInfoLoader(callback);
             infoTask = task;
@@ -1092,12 +1084,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
               infoTask = null;
               pendingTrackItem = null;
               if (handler != null)
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(3);
-                    showToast(getString(R.string.error_getting_track_info, item.title));
-                  }
-                });
+                handler.post(new Audio427047$18(this, item));
             }
           } else {
             RemoteInfoLoader task = new RemoteInfoLoader(callback);
@@ -1108,11 +1095,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       } else {
         // Nothing to look up, so the progress dialog is closed again.
         if (handler != null)
-          handler.post(new Runnable() {
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio427047$19(this));
       }
       break;
     }
@@ -1126,7 +1109,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
    * Clears the lookup state right away and posts the UI switch from the progress dialog to the
    * info dialog.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+  void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
     infoTask = null;
     pendingTrackItem = null;
     if (handler != null)
@@ -1146,7 +1129,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     String shoutcastText;
     // none() is compared by identity, so it must stay a single shared instance for "no stats" to
     // be recognized. The stream title goes under the item title after a blank line.
-    if (stats != null && stats != ShoutcastStats.none()) {
+    if (stats != null && stats != ShoutcastStats.empty()) {
       String rn = System.getProperty("line.separator");
       trackInfoTitle = stats.getTitle().length() > 0 ? item.title + rn + rn + stats.getTitle() : item.title;
       // A serverStatus of 0 shows offline, and any other value shows online.
@@ -1212,7 +1195,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           if (audioItem != null) {
             String text = describeTrack(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, AppNameResolver.getAppName(this, fallbackId));
+              text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackId));
             }
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1290,7 +1273,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(menuItemId);
           if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
-              cacheService.queueDownload(audioItem.url);
+              cacheService.enqueueDownload(audioItem.url);
               return true;
             }
             Intent intent = new Intent("com.mivorio.dev763603.app856348.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1305,7 +1288,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(menuItemId);
           if (audioItem != null) {
-            cacheService.clearFromCache(audioItem.url);
+            cacheService.cancelDownload(audioItem.url);
             return true;
           }
         }
@@ -1319,7 +1302,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       case 16:
         // Groups 16 and 17 apply only to the track the service is currently on in this playlist.
         // For other tracks they fall through and are treated as handled.
-        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
         {
           audioService.resumePosition = 0;
           audioService.setCacheEnabled(false);
@@ -1329,7 +1312,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
         }
         break;
       case 17:
-        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
         {
           audioService.resumePosition = 0;
           audioService.setCacheEnabled(false);
@@ -1343,18 +1326,18 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       case 18:
         if (audioService != null && playlist != null) {
           boolean handled = false;
-          if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
           {
             audioService.resumePosition = 0;
             audioService.setCacheEnabled(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUrl(menuItemId), 0);
+              cacheService.setProgress2(playlist.getUrl(menuItemId), 0);
             }
             handled = true;
           }
           else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getUrl(menuItemId), 0);
+            cacheService.setProgress2(playlist.getUrl(menuItemId), 0);
             handled = true;
           }
           if (handled) {
@@ -1371,7 +1354,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(menuItemId);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.url);
+              cacheService.deleteCache(audioItem.url);
               return true;
             }
             Intent intent = new Intent("com.mivorio.dev763603.app856348.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1477,7 +1460,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void refreshList() {
+  void refreshList() {
     if (trackList == null) {
       return;
     }
@@ -1502,7 +1485,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the service is idle, or paused on a different playlist.
         // Playback of this playlist is never interrupted. Note the precedence: isStopped ||
         // (isPaused && !sameList).
@@ -1516,7 +1499,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           // Nothing pending, so the early return leaves autoPlayPending untouched.
           return;
         }
-        boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !sameList) {
           playTrackAt(0);
         }
@@ -1545,7 +1528,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     if (editor != null) {
       editor.putInt("listIndex", position);
       if (playlist != null) {
-        editor.putString("playerState", playlist.playerState.name());
+        editor.putString("playerState", playlist.playbackState.name());
         editor.putInt("currentTrack", playlist.getCurrentIndex());
       }
       editor.commit();
@@ -1641,7 +1624,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       blinkTask.start();
   }
 
-  private void showCurrentTimeBlink() {
+  void showCurrentTimeBlink() {
     if (blinkTask == null || currentTimeView == null)
       return;
     blinkTask.stop();
@@ -1796,7 +1779,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshSpin() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     }
     else {
@@ -1806,7 +1789,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshSpin() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -1908,7 +1891,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
         text = describeTrack(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, AppNameResolver.getAppName(this, fallbackId));
+        text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackId));
       }
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1965,7 +1948,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener dlgListener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(dlgListener).b(dlgListener).setOnCancelListener(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dlgListener).setNegativeButton(android.R.string.cancel, dlgListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean startingPlayback) {
@@ -2235,7 +2218,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
    * controls rely on this to ignore playback from other screens.
    */
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void loadPlaylist(long maxAgeMillis) {
@@ -2278,7 +2261,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       Playlist.getSyncObject();
       if (!servicePlaylist.isEqualTo(playlist)) {
-        if (!servicePlaylist.hasSameId(newPlaylist)) {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
         int position = servicePlaylist.getCurrentIndex();
@@ -2287,7 +2270,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           if (serviceCurrent != null) {
             position = newPlaylist.indexOf(serviceCurrent);
             if (position == -1) {
-              position = newPlaylist.indexOf(serviceCurrent.url);
+              position = newPlaylist.indexOfUrl(serviceCurrent.url);
             }
           } else {
             position = -1;
@@ -2297,7 +2280,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           newPlaylist.setCurrentIndex(position);
         }
       }
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
     audioService.resumePosition = 0;
@@ -2356,7 +2339,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       boolean onWifi = ConnectivityChecker.isOnWifi();
       boolean onFreeWifi = ConnectivityChecker.isOnFreeWifi();
       if (activity.audioService != null) {
-        boolean onPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+        boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         AudioItem activeItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         int trackCount = activity.playlist.size();
         for (int track = 0; track < trackCount && !isCancelled(); ++track) {
@@ -2365,35 +2348,35 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
             continue;
           String url = item.url;
           boolean active = item.matches(activeItem);
-          if (activity.cacheService.contains(url)) {
-            CacheItem cacheItem = activity.cacheService.getItem(url);
+          if (activity.cacheService.hasItem(url)) {
+            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
             if (cacheItem.saved) {
               // Without Wi-Fi every saved file counts as missing and is unmarked, because onWifi
               // gates the existence check.
-              boolean isCached = onWifi && activity.cachedFileExists(cacheItem.fileName);
+              boolean isCached = onWifi && activity.cachedFileExists(url);
               if (!isCached) {
                 activity.cacheService.setSaved(url, false);
                 changed = true;
               }
             }
-            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-              boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+              boolean exists = onWifi && activity.cachedFileExists(url);
               if (exists)
                 activity.cacheService.setSaved(url, true);
               else
-                activity.cacheService.setState(url, CacheItem.State.NONE);
+                activity.cacheService.setState(url, CacheItem.CacheState.NONE);
               changed = true;
             }
-            CacheItem.State itemState = cacheItem.state;
+            CacheItem.CacheState itemState = cacheItem.state;
             // Queued downloads are restarted only on free Wi-Fi, and only for cacheable non-live
             // items.
-            if (onFreeWifi && itemState == CacheItem.State.QUEUED) {
+            if (onFreeWifi && itemState == CacheItem.CacheState.QUEUED) {
               if (item.isCacheable() && !item.type.isLive())
-                activity.cacheService.queueDownload(item.url);
+                activity.cacheService.enqueueDownload(item.url);
             }
-            else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+            else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
               if (!onPlaylist || !active) {
-                activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -2401,7 +2384,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           if (!onPlaylist || !active)
             continue;
           // A null state (neither playing nor paused) leaves the record as it is.
-          CacheItem.State newState = activity.audioService.isPlaying() ? (activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING) : (activity.audioService.isPaused() ? CacheItem.State.PAUSED : null);
+          CacheItem.CacheState newState = activity.audioService.isPlaying() ? (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING) : (activity.audioService.isPaused() ? CacheItem.CacheState.PAUSED : null);
           if (newState != null) {
             activity.cacheService.setState(url, newState);
             changed = true;
@@ -2415,23 +2398,23 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           if (item == null)
             continue;
           String url = item.url;
-          if (!activity.cacheService.contains(url))
+          if (!activity.cacheService.hasItem(url))
             continue;
-          CacheItem cacheItem = activity.cacheService.getItem(url);
+          CacheItem cacheItem = activity.cacheService.getCacheItem(url);
           if (cacheItem.saved) {
-            boolean isCached = onWifi && activity.cachedFileExists(cacheItem.fileName);
+            boolean isCached = onWifi && activity.cachedFileExists(url);
             if (isCached)
               continue;
             activity.cacheService.setSaved(url, false);
           }
           else {
-            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
               continue;
-            boolean exists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+            boolean exists = onWifi && activity.cachedFileExists(url);
             if (exists)
               activity.cacheService.setSaved(url, true);
             else
-              activity.cacheService.setState(url, CacheItem.State.NONE);
+              activity.cacheService.setState(url, CacheItem.CacheState.NONE);
           }
           changed = true;
         }
@@ -2469,7 +2452,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev763603.app856348.Audio427047.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // True when no service is bound, or when the service has no playlist or one with the
         // current id. A null service would make the audioService.setPlaylist call below throw.
-        boolean matchingLists = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+        boolean matchingLists = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio427047_PlaylistManager.getLoadedPlaylist();
@@ -2489,14 +2472,14 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           shouldRefreshUi();
           refreshPlaybackUi();
           isProgressLogging();
-          if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             startCurrentTimeBlink();
           isCacheEnabled();
         }
       } else if ("com.mivorio.dev763603.app856348.Audio427047.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
       } else if ("com.mivorio.dev763603.app856348.Audio427047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean matchingLists = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+        boolean matchingLists = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio427047_PlaylistManager.getLoadedPlaylist();
@@ -2601,7 +2584,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
         if (msg == null || msg.length() == 0) {
           msg = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           msg = "";
         }
         setTrackTitle(msg);

@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,7 +19,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -42,6 +48,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     static final String BASE = "http://127.0.0.1:18856";
     static volatile int slowChunkDelayMs = 20;
+    static volatile boolean slowEpisodes;
 
     private static HttpServer server;
 
@@ -50,11 +57,44 @@ final class Host {
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int nextStartId = 1;
     final List<Intent> started = Collections.synchronizedList(new ArrayList<Intent>());
+    private final List<Intent> bindings = new ArrayList<>();
 
     Host() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         serve();
+        // What the device knows: its shared storage is there; every audio source plays for 30 s,
+        // assets are told apart by where they start in the package, and each screen's asset is tagged.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String screen : new String[] {"Audio427047", "Audio427050", "Audio427052"}) {
+            try {
+                String asset = "asset@" + app.getAssets().openFd(screen + "_track.wav").getStartOffset();
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, screen + " tune");
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Players");
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the app bind to a service with this intent: the service is created as on a first bind. */
+    void bindable(Intent intent) {
+        bindings.add(intent);
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        try {
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
     }
 
     static byte[] asset(String name) {
@@ -94,13 +134,13 @@ final class Host {
                             .append("/episode").append(i).append(".wav\" type=\"audio/wav\" length=\"8044\"/></item>");
                 }
                 reply(exchange, 200, "application/rss+xml", rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.contains("/episode")) {
+            } else if (path.contains("/episode") && !slowEpisodes) {
                 reply(exchange, 200, "audio/wav", asset("Audio427047_track.wav"));
             } else if (path.equals("/7.html")) {
                 reply(exchange, 200, "text/html", "<html><body>12,1,30,100,9,128,Live Song</body></html>".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/page.html")) {
                 reply(exchange, 200, "text/html", "<html><body>Sign in</body></html>".getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/slow.wav")) {
+            } else if (path.equals("/slow.wav") || path.contains("/episode")) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/wav");
                 exchange.sendResponseHeaders(200, 64L * 65536);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -171,7 +211,13 @@ final class Host {
 
     /** Starts what the app asked to start and ends the services that stopped themselves. */
     void runServices() {
+        next:
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            for (Intent binding : bindings) {
+                if (binding.filterEquals(intent)) {
+                    continue next; // Robolectric lists a bind among the starts; a bind starts nothing
+                }
+            }
             start(intent);
         }
         for (String name : new ArrayList<>(services.keySet())) {
