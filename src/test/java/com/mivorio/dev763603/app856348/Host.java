@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -69,8 +70,8 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String screen : new String[] {"Audio427047", "Audio427050", "Audio427052"}) {
-            try {
-                String asset = "asset@" + app.getAssets().openFd(screen + "_track.wav").getStartOffset();
+            try (AssetFileDescriptor fd = app.getAssets().openFd(screen + "_track.wav")) {
+                String asset = "asset@" + fd.getStartOffset();
                 ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, screen + " tune");
                 ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Players");
                 ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Samples");
