@@ -11,7 +11,7 @@ final class Audio427050$16 implements UrlInfoLoader.FileLoadListener {
 
 	@Override
 	public final void onLoaded(final ShoutcastStats shoutcastStats) {
-		Audio427050.showTrackInfo(this.owner, this.item, shoutcastStats);
+		this.owner.showTrackInfo(this.item, shoutcastStats);
 	}
 
 	@Override

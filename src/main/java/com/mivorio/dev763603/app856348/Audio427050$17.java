@@ -13,7 +13,7 @@ final class Audio427050$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 shows the details.
 		this.owner.removeDialog(3);
-		Audio427050.stopBlinking(this.owner);
+		this.owner.stopBlinking();
 
 		this.owner.trackTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
@@ -29,10 +29,9 @@ final class Audio427050$17 implements TrackInfoListener {
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
 
-		Audio427050.updateTrackViews(this.owner);
 		// The flag is set before the playlist view is refreshed.
 		this.owner.showingTrackInfo = true;
-		Audio427050.refreshPlaylistView(this.owner);
+		this.owner.refreshPlaylistView();
 		this.owner.showDialog(2);
 	}
 }

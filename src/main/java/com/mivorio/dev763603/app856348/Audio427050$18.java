@@ -13,8 +13,8 @@ final class Audio427050$18 implements Runnable {
 	public final void run() {
 		// Fallback that shows the item's title and description with the lookup fields blank.
 		this.owner.removeDialog(3);
-		Audio427050.stopBlinking(this.owner);
-		Audio427050.refreshPlaylistView(this.owner);
+		this.owner.stopBlinking();
+		this.owner.refreshPlaylistView();
 
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
@@ -23,7 +23,6 @@ final class Audio427050$18 implements Runnable {
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
 
-		Audio427050.updateTrackViews(this.owner);
 		// The flag is set after the refresh here, unlike in the listener path.
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

@@ -60,7 +60,7 @@ public class Audio427050 extends MivorioActivity
     int accentColor = -1;
 
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private boolean retainingConfig;
 
@@ -100,7 +100,7 @@ public class Audio427050 extends MivorioActivity
     private boolean bindInProgress = false;
     private boolean cacheBound;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -148,14 +148,14 @@ public class Audio427050 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -201,6 +201,9 @@ public class Audio427050 extends MivorioActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio427050_cache.dat");
+            task = new CacheSyncTask();
+            task.activity = Audio427050.this;
+            task.execute();
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -295,7 +298,7 @@ public class Audio427050 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -344,7 +347,7 @@ public class Audio427050 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -400,7 +403,7 @@ public class Audio427050 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null)
@@ -473,7 +476,7 @@ public class Audio427050 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager broadcast will arrive for it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio427050/playlist_856348_763603_427050";
+                builder.name = "Audio427050/playlist_856348_763603_427050";
                 builder = builder.addTracks(this,
                           R.array.Audio427050_track_files,
                           R.array.Audio427050_track_titles,
@@ -492,7 +495,7 @@ public class Audio427050 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -691,7 +694,7 @@ public class Audio427050 extends MivorioActivity
                 // If neither the service nor the playlist gives any text, the share text names the
                 // app.
                 if (track.length() == 0)
-                    track = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    track = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -737,7 +740,7 @@ public class Audio427050 extends MivorioActivity
                 // A service playlist that already shares the shuffle order with the local one is
                 // not shuffled again. If both were reshuffled independently, the shown order and
                 // the played order would diverge.
-                if (playlist == null || servicePlaylist.sharesShuffleOrder(playlist) == false)
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
                     servicePlaylist.shuffle();
             }
         }
@@ -1047,7 +1050,7 @@ public class Audio427050 extends MivorioActivity
                 getApplicationContext(), Audio427050_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = "Audio427050/playlist_856348_763603_427050";
+        pb.name = "Audio427050/playlist_856348_763603_427050";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getSavedShuffleMode();
         pb.repeatMode = getSavedRepeatMode();
@@ -1086,7 +1089,7 @@ public class Audio427050 extends MivorioActivity
         startService(intent);
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null)
             return;
@@ -1147,12 +1150,12 @@ public class Audio427050 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1214,7 +1217,7 @@ public class Audio427050 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu pmenu, final int menuInfo)
+    public void createContextMenu(final ContextMenu pmenu, final int menuInfo)
     {
         if (playlist != null && playlist.isValidIndex(menuInfo) == true)
         {
@@ -1298,7 +1301,7 @@ public class Audio427050 extends MivorioActivity
                         {
                             String track = formatNowPlaying(audioItem);
                             if (track.length() == 0)
-                                track = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                track = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1328,7 +1331,7 @@ public class Audio427050 extends MivorioActivity
                     {
                         // Item selection opens the progress dialog (id 3), and onPrepareDialog
                         // starts the loader for pendingTrack.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -1341,7 +1344,7 @@ public class Audio427050 extends MivorioActivity
                     AudioItem thisItem = playlist.getItem(menuInfo);
                     // Only cacheable, non-live items can be downloaded. When the download
                     // finishes, the PLAY PendingIntent starts this track in the service.
-                    if (thisItem != null && thisItem.isCacheable() && !thisItem.trackType.isLiveStream())
+                    if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLive())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so
                         // intents for different tracks do not replace one another.
@@ -1354,10 +1357,10 @@ public class Audio427050 extends MivorioActivity
                         if (playlist != null)
                             playIntent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio427050_PlaylistManager.getPrefix());
+                                Audio427050_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev763603.app856348.extra.TITLE", title);
-                        Intent loadIntent = Audio427050_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio427050_PlaylistManager.buildLoadIntent(this,
                                 "Audio427050_playlist.json");
                         // The load intent lets the service rebuild this playlist from its saved
                         // file if the service no longer holds it when the download completes.
@@ -1399,11 +1402,11 @@ public class Audio427050 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem thisItem = playlist.getItem(menuInfo);
-                    if (thisItem != null && thisItem.isCacheable() && !thisItem.trackType.isLiveStream())
+                    if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(thisItem.url);
+                            cacheService.enqueueDownload(thisItem.url);
                         }
                         else
                         {
@@ -1425,7 +1428,7 @@ public class Audio427050 extends MivorioActivity
                     AudioItem thisItem = playlist.getItem(menuInfo);
                     if (thisItem != null)
                     {
-                        cacheService.clearItem(thisItem.url);
+                        cacheService.cancelDownload(thisItem.url);
                         return true;
                     }
                 }
@@ -1441,7 +1444,7 @@ public class Audio427050 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(thisItem.url);
+                            cacheService.deleteCache(thisItem.url);
                         }
                         else
                         {
@@ -1471,8 +1474,8 @@ public class Audio427050 extends MivorioActivity
                     // playing from this playlist. For other rows, nothing happens.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(menuInfo))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                         return true;
@@ -1486,8 +1489,8 @@ public class Audio427050 extends MivorioActivity
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isCurrentPlaylist && playlist.isCurrentIndex(menuInfo))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                         return true;
@@ -1506,17 +1509,17 @@ public class Audio427050 extends MivorioActivity
                     // service is bound.
                     if (isCurrentPlaylist && playlist.isCurrentIndex(menuInfo))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         dataModified = true;
                         if (cacheService != null)
-                            cacheService.savePosition(playlist.getItemKey(menuInfo), 0);
+                            cacheService.setProgress2(playlist.getUrl(menuInfo), 0);
                     }
                     else if (cacheService != null)
                     {
                         dataModified = true;
-                        cacheService.savePosition(playlist.getItemKey(menuInfo), 0);
+                        cacheService.setProgress2(playlist.getUrl(menuInfo), 0);
                     }
                     // The list is redrawn only if something changed, because the rows may display
                     // saved positions.
@@ -1577,7 +1580,7 @@ public class Audio427050 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
@@ -1610,7 +1613,7 @@ public class Audio427050 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1630,7 +1633,7 @@ public class Audio427050 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1702,8 +1705,8 @@ public class Audio427050 extends MivorioActivity
             boolean dataModified = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean cachingEnabled = ConnectivityChecker.isCachingEnabled();
-                final boolean streamingEnabled = ConnectivityChecker.isStreamingEnabled();
+                final boolean cachingEnabled = ConnectivityChecker.isOnWifi();
+                final boolean streamingEnabled = ConnectivityChecker.isOnFreeWifi();
 
                 AudioCacheService cacheService = activity.cacheService;
                 if (activity.audioService != null)
@@ -1724,26 +1727,26 @@ public class Audio427050 extends MivorioActivity
                         if (thisItem != null)
                         {
                             String filename = thisItem.url;
-                            boolean isCurrent = thisItem.isSameTrack(currentItem);
-                            if (cacheService.contains(filename))
+                            boolean isCurrent = thisItem.matches(currentItem);
+                            if (cacheService.hasItem(filename))
                             {
-                                CacheItem cacheItem = cacheService.getItem(filename);
+                                CacheItem cacheItem = cacheService.getCacheItem(filename);
                                 // A non-persistent DOWNLOADED entry is promoted to persistent only
                                 // when caching is enabled and its local file still exists.
                                 // Otherwise it is reset to NONE, so the row no longer claims a
                                 // download.
-                                if (!cacheItem.persistent)
+                                if (!cacheItem.saved)
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean isDownloaded = cachingEnabled &&
                                             cacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0 &&
-                                            new File(cacheService.getCachePath(cacheItem.localFile)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getCachePath(filename)).exists();
 
                                         if (isDownloaded)
-                                            cacheService.setPersistent(filename, true);
+                                            cacheService.setSaved(filename, true);
                                         else
                                             cacheService.setState(filename, CacheItem.CacheState.NONE);
 
@@ -1754,16 +1757,16 @@ public class Audio427050 extends MivorioActivity
                                 {
                                     boolean isDownloaded = cachingEnabled &&
                                         cacheService != null &&
-                                        cacheItem.localFile != null &&
-                                        cacheItem.localFile.length() > 0 &&
-                                        new File(cacheService.getCachePath(cacheItem.localFile)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(cacheService.getCachePath(filename)).exists();
 
                                     // A persistent entry whose file has gone, or whose caching is
                                     // now disabled, loses its persistent flag. It keeps its state
                                     // otherwise.
                                     if (!isDownloaded)
                                     {
-                                        cacheService.setPersistent(filename, false);
+                                        cacheService.setSaved(filename, false);
                                         dataModified = true;
                                     }
                                 }
@@ -1773,8 +1776,8 @@ public class Audio427050 extends MivorioActivity
                                 // and never for non-cacheable items or live streams.
                                 if (streamingEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (thisItem.isCacheable() && !thisItem.trackType.isLiveStream())
-                                        cacheService.startDownload(thisItem.url);
+                                    if (thisItem.isCacheable() && !thisItem.type.isLive())
+                                        cacheService.enqueueDownload(thisItem.url);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                          state == CacheItem.CacheState.STREAMING)
@@ -1820,20 +1823,20 @@ public class Audio427050 extends MivorioActivity
                         if (thisItem != null)
                         {
                             String filename = thisItem.url;
-                            if (cacheService.contains(filename))
+                            if (cacheService.hasItem(filename))
                             {
-                                CacheItem cacheItem = cacheService.getItem(filename);
-                                if (cacheItem.persistent)
+                                CacheItem cacheItem = cacheService.getCacheItem(filename);
+                                if (cacheItem.saved)
                                 {
                                     boolean isDownloaded = cachingEnabled &&
                                         cacheService != null &&
-                                        cacheItem.localFile != null &&
-                                        cacheItem.localFile.length() > 0 &&
-                                        new File(cacheService.getCachePath(cacheItem.localFile)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(cacheService.getCachePath(filename)).exists();
 
                                     if (!isDownloaded)
                                     {
-                                        cacheService.setPersistent(filename, false);
+                                        cacheService.setSaved(filename, false);
                                         dataModified = true;
                                     }
                                 }
@@ -1841,12 +1844,12 @@ public class Audio427050 extends MivorioActivity
                                 {
                                     boolean isDownloaded = cachingEnabled &&
                                         cacheService != null &&
-                                        cacheItem.localFile != null &&
-                                        cacheItem.localFile.length() > 0 &&
-                                        new File(cacheService.getCachePath(cacheItem.localFile)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(cacheService.getCachePath(filename)).exists();
 
                                     if (isDownloaded)
-                                        cacheService.setPersistent(filename, true);
+                                        cacheService.setSaved(filename, true);
                                     else
                                         cacheService.setState(filename, CacheItem.CacheState.NONE);
 
@@ -2007,7 +2010,7 @@ public class Audio427050 extends MivorioActivity
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLive())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -2064,7 +2067,7 @@ public class Audio427050 extends MivorioActivity
         return getString(resId);
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinkHelper != null)
         {
@@ -2103,8 +2106,8 @@ public class Audio427050 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setCacheEnabled(false);
 
             final Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2138,7 +2141,7 @@ public class Audio427050 extends MivorioActivity
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                int color = ThemeUtils.getThemeColor(this, resId);
+                int color = ThemeUtils.obtainTheme(this, resId);
                 primaryColor = ThemeUtils.getContrastColor(color);
             }
         }
@@ -2150,7 +2153,7 @@ public class Audio427050 extends MivorioActivity
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            int color = ThemeUtils.getThemeColor(this, resId);
+            int color = ThemeUtils.obtainTheme(this, resId);
             inactiveColor = ThemeUtils.getInactiveColor(color, primaryColor);
         }
 
@@ -2268,24 +2271,24 @@ public class Audio427050 extends MivorioActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2460,75 +2463,18 @@ public class Audio427050 extends MivorioActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                showConfirmDialog(getString(R.string.getting_track_info_failed),
-                                    new DialogInterface.OnClickListener()
-                                    {
-                                        public void onClick(DialogInterface dialog, int which)
-                                        {
-                                            /* required for interface */
-                                        }
-                                    }, null);
-                            }
-                        });
+                        handler.post(new Audio427050$19(this));
                     }
                     break;
                 }
-                if (item.trackType.isLiveStream())
+                if (item.type.isLive())
                 {
                     // A live stream whose URL equals lastBadUrl skips the network query and shows
                     // only the basic info.
                     if (isNewBadUrl(item.url))
                     {
                         pendingTrack = item;
-                        ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(new AudioInfoListener()
-                        {
-                            public void onInfoLoadCompleted(String artist,
-                                                            String album,
-                                                            String year,
-                                                            String description)
-                            {
-                            }
-
-                            @Override
-                            public void onInfoLoadCompleted(String artist,
-                                                            String album,
-                                                            String year,
-                                                            String description,
-                                                            ShoutcastStats stats)
-                            {
-                                showTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void onInfoLoadFailed(String error)
-                            {
-                                infoTask = null;
-                                pendingTrack = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            showConfirmDialog(getString(R.string.getting_track_info_failed),
-                                            new DialogInterface.OnClickListener()
-                                            {
-                                                public void onClick(DialogInterface dialog, int which)
-                                                {
-                                                    /* required for interface */
-                                                }
-                                            }, null);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        UrlInfoLoader shoutcastLoader = new UrlInfoLoader(new Audio427050$16(this, item));
                         infoTask = shoutcastLoader;
                         shoutcastLoader.execute(new String[] {item.url});
                     }
@@ -2538,51 +2484,7 @@ public class Audio427050 extends MivorioActivity
                 else
                 {
                     pendingTrack = item;
-                    AudioInfoListener listener = new AudioInfoListener()
-                    {
-                        public void onInfoLoadCompleted(String artist,
-                                                        String album,
-                                                        String year,
-                                                        String description)
-                        {
-                            showTrackInfo(item, artist, album, year, description);
-                        }
-
-                        @Override
-                        public void onInfoLoadCompleted(String artist,
-                                                        String album,
-                                                        String year,
-                                                        String description,
-                                                        ShoutcastStats stats)
-                        {
-                        }
-
-                        @Override
-                        public void onInfoLoadFailed(String error)
-                        {
-                            infoTask = null;
-                            pendingTrack = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        showConfirmDialog(getString(R.string.getting_track_info_failed),
-                                        new DialogInterface.OnClickListener()
-                                        {
-                                            public void onClick(DialogInterface dialog, int which)
-                                            {
-                                                /* required for interface */
-                                            }
-                                        }, null);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio427050$17(this, item);
                     // Asset tracks are read through a file descriptor inside the app's assets,
                     // joined with the playlist's asset folder if one is set. Other tracks are
                     // loaded by URL.
@@ -2612,21 +2514,7 @@ public class Audio427050 extends MivorioActivity
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showConfirmDialog(getString(R.string.getting_track_info_failed),
-                                            new DialogInterface.OnClickListener()
-                                            {
-                                                public void onClick(DialogInterface dialog, int which)
-                                                {
-                                                    /* required for interface */
-                                                }
-                                            }, null);
-                                    }
-                                });
+                                handler.post(new Audio427050$18(this, item));
                             }
                         }
                     }
@@ -2646,7 +2534,7 @@ public class Audio427050 extends MivorioActivity
      * Loader callbacks may arrive off the UI thread, so the result is applied through the handler.
      * The fields are filled before showDialog(2), because onPrepareDialog reads them.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastStats stats)
+    void showTrackInfo(AudioItem item, ShoutcastStats stats)
     {
         infoTask = null;
         pendingTrack = null;
@@ -2672,7 +2560,7 @@ public class Audio427050 extends MivorioActivity
                         else
                             trackTitle = item.title;
 
-                        String str = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        String str = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                      newline + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
                                      newline + getString(R.string.metadata_peak_listeners, stats.peakListeners) +
                                      newline + getString(R.string.metadata_max_listeners, stats.maxListeners) +
@@ -2744,7 +2632,7 @@ public class Audio427050 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             
             // On return from the background, an expanded playlist is expanded again to refresh its
             // content. A saved one is reloaded if it is at most 86400000 ms (24 hours) old.
@@ -2765,7 +2653,7 @@ public class Audio427050 extends MivorioActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindInProgress prevents a second bind when onStart runs again before onServiceConnected
         // has arrived.
@@ -2777,6 +2665,19 @@ public class Audio427050 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev763603.app856348.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null)
@@ -2883,6 +2784,16 @@ public class Audio427050 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindInProgress = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null)
         {
@@ -2991,7 +2902,7 @@ public class Audio427050 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3001,7 +2912,7 @@ public class Audio427050 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // The pending request is cleared as well, so a menu built later does not start a spinner
         // for finished work.
         startProgressWhenReady = false;
@@ -3039,8 +2950,8 @@ public class Audio427050 extends MivorioActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.checkInitialized();
-                            if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                            Playlist.getSyncObject();
+                            if (!servicePlaylist.isEqualTo((Object)playlist))
                             {
                                 // Both playlists describe the same content but are not identical
                                 // objects, so the loaded copy must take over the service's
@@ -3055,7 +2966,7 @@ public class Audio427050 extends MivorioActivity
                                     // pointing at a different item, means the position must be
                                     // found again in the newly loaded list.
                                     if (currentServiceItemIndex == -1 ||
-                                        !AudioItem.isSame(servicePlaylist.getItem(currentServiceItemIndex), audioService.getCurrentItem()))
+                                        !AudioItem.sameTrack(servicePlaylist.getItem(currentServiceItemIndex), audioService.getCurrentItem()))
                                     {
                                         // current service item and the currently playing
                                         // item in activity are not the same
@@ -3092,7 +3003,7 @@ public class Audio427050 extends MivorioActivity
                         if (updateService)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.resumePosition = 0;
                         }
                     }
 
@@ -3109,7 +3020,7 @@ public class Audio427050 extends MivorioActivity
                     if (isCurrentPlaylist && audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     bindPlayerState();
@@ -3159,15 +3070,15 @@ public class Audio427050 extends MivorioActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.checkInitialized();
-                            if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                            Playlist.getSyncObject();
+                            if (!servicePlaylist.isEqualTo((Object)playlist))
                             {
                                 if (servicePlaylist.isSamePlaylist(playlist))
                                 {
                                     int currentServiceItemIndex = servicePlaylist.getCurrentIndex();
 
                                     if (currentServiceItemIndex == -1 ||
-                                        !AudioItem.isSame(servicePlaylist.getItem(currentServiceItemIndex), audioService.getCurrentItem()))
+                                        !AudioItem.sameTrack(servicePlaylist.getItem(currentServiceItemIndex), audioService.getCurrentItem()))
                                     {
                                         // current service item and the currently playing
                                         // item in activity are not the same
@@ -3198,7 +3109,7 @@ public class Audio427050 extends MivorioActivity
                         if (updateService)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.resumePosition = 0;
                         }
                     }
 
@@ -3210,7 +3121,7 @@ public class Audio427050 extends MivorioActivity
                     if (isCurrentPlaylist && audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -3374,5 +3285,6 @@ public class Audio427050 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 }

@@ -13,10 +13,10 @@ final class Audio427052$16
     }
 
     @Override
-    public final void onStatsLoaded(ShoutcastStats shoutcastStats)
+    public final void onLoaded(ShoutcastStats shoutcastStats)
     {
         // Track info is shown only once Shoutcast stats arrive.
-        Audio427052.showTrackInfo(owner, item, shoutcastStats);
+        owner.showTrackInfo(item, shoutcastStats);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio427052$17
     {
         // Closes dialog 3 before showing dialog 2, the track info dialog.
         owner.removeDialog(3);
-        Audio427052.stopTitleBlink(owner);
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog with blank artist, album and year, keeping the
         // item's own title and description.
@@ -35,9 +35,8 @@ final class Audio427052$17
         // The Shoutcast field is always cleared, as this path has no stream stats.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio427052.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio427052.startRefreshAnimation(owner);
+        owner.refreshPlaylistView();
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,14 @@ final class Audio427052$18
     {
         // Dialog 3 is closed first so it never stays under dialog 2.
         owner.removeDialog(3);
-        Audio427052.stopTitleBlink(owner);
-        Audio427052.startRefreshAnimation(owner);
+        owner.stopTitleBlink();
+        owner.refreshPlaylistView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio427052.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -67,10 +67,11 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private ServiceHolder cacheHolder;
+    private AudioCacheListener cacheHolder;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private String statusText;
@@ -123,7 +124,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder) service;
             // The binder carries the service in a holder field, and get() on it can return null.
             // That is why every later use below checks audioService again.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // The UI is refreshed first so the seek bar, times and title show the service state
             // before any track is started below.
@@ -143,12 +144,12 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 // off, so binding alone never starts playback.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setCacheEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -184,12 +185,15 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current file is set before the merge so the merged entries land in
             // "audio_cache.dat".
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio427052_cache.dat");
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio427052.this;
+            infoTask.execute();
         }
 
         @Override
@@ -334,7 +338,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getAppLabelRes(this);
+            appLabelRes = AppInfo.getAppNameResId(this);
         }
 
         // checkedInstanceState becomes true when the track info dialog was showing or a track info
@@ -379,7 +383,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load or build is started. This avoids two
         // loads racing, and the result arrives later through PlaylistManagerReceiver.
-        if (!Audio427052_PlaylistManager.isBusy(this)) {
+        if (!Audio427052_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio427052_track_types,
                     R.array.Audio427052_track_files);
             if (playlistExpandable) {
@@ -397,13 +401,13 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 // The storage key and owner class must match those in expandPlaylist so both paths
                 // produce the same playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio427052/playlist_856348_763603_427052";
-                builder = builder.setResources(this, R.array.Audio427052_track_files, R.array.Audio427052_track_titles,
+                builder.name = "Audio427052/playlist_856348_763603_427052";
+                builder = builder.addTracks(this, R.array.Audio427052_track_files, R.array.Audio427052_track_titles,
                         R.array.Audio427052_track_descriptions, R.array.Audio427052_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -424,7 +428,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -454,7 +458,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -462,7 +466,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
      * saved scroll position. It then consumes any pending auto-play request once both the playlist
      * and the service exist.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -489,14 +493,14 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 // The requested track only starts if the service is preparing, or is paused on a
                 // different playlist. If the service is busy with this same playlist, the request
                 // is dropped rather than interrupting it. Either way the request is cleared.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startFromFirstTrack = false;
             } else if (startFromFirstTrack) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 startFromFirstTrack = false;
@@ -633,7 +637,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 // The service's playlist is reshuffled only when its items differ from the local
                 // playlist, or when there is no local playlist. If it holds the same items, the
                 // local shuffle above is meant to cover both, so they are not shuffled twice.
-                if (playlist != null ? !service.hasSameItems(playlist) : true) {
+                if (playlist != null ? !service.hasSameOrder(playlist) : true) {
                     service.shuffle();
                 }
             }
@@ -798,7 +802,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // Passes the same listener for both the positive and the negative button. The listener
         // tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(okClick).b(okClick).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClick).setNegativeButton(android.R.string.cancel, okClick).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -863,14 +867,14 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 // Share text is built in order of preference: the service's loaded track, then
                 // this playlist's current item, then the app name. The title is skipped when it is
                 // the "no track" placeholder.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -880,7 +884,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -920,7 +924,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -958,11 +962,11 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev763603.app856348.Audio427052.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio427052_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio427052/playlist_856348_763603_427052";
+        builder.name = "Audio427052/playlist_856348_763603_427052";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist pl = builder.build();
         Audio427052_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev763603.app856348.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427052_track_files);
@@ -981,7 +985,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -994,7 +998,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1098,6 +1102,14 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcaster.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (serviceReceiver != null) {
             localBroadcaster.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -1125,7 +1137,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio427052_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1159,9 +1171,9 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int text) {
         if (text == -1) {
-            int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int style = ThemeUtils.getThemeStyle(this, attrId);
+                int style = ThemeUtils.obtainTheme(this, attrId);
                 text = ThemeUtils.getContrastColor(style);
                 accentColor = text;
             }
@@ -1169,10 +1181,10 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             accentColor = text;
         }
         inactiveColor = accentColor;
-        int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int style = ThemeUtils.getThemeStyle(this, attrId);
-            inactiveColor = ThemeUtils.blendColor(style, accentColor);
+            int style = ThemeUtils.obtainTheme(this, attrId);
+            inactiveColor = ThemeUtils.getInactiveColor(style, accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1337,26 +1349,16 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio427052$19(this));
                 }
                 return;
             }
             // Live streams are queried for Shoutcast statistics instead of file tags. A URL equal
             // to lastCheckedUrl skips the network request and shows empty stats.
-            if (item.stream.isLive()) {
+            if (item.type.isLive()) {
                 if (isNewUrl(item.url)) {
                     pendingItem = item;
-                    UrlInfoLoader.Listener callback = new UrlInfoLoader.Listener() {
-                        @Override
-                        public void onShoutcastInfo(ShoutcastStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-                    };
+                    UrlInfoLoader.FileLoadListener callback = new Audio427052$16(this, item);
                     UrlInfoLoader loader = new UrlInfoLoader(callback);
                     pendingTask = loader;
                     loader.execute(new String[]{item.url});
@@ -1367,35 +1369,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             }
             this.pendingItem = item;
             // Receives the file's own tags and shows them in the track info dialog
-            TrackInfoLoader.Listener cb = new TrackInfoLoader.Listener() {
-                @Override
-                public void onMetadata(final String title, final String artist, final String album,
-                                       final String year) {
-                    // The task and item are cleared first, so a late cancel from the progress
-                    // dialog finds nothing to cancel.
-                    pendingTask = null;
-                    pendingItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                // An empty tag title falls back to the playlist's title for the
-                                // item.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                }
-            };
+            TrackInfoListener cb = new Audio427052$17(this, item);
             // Asset tracks are read from the APK, with the playlist folder as a path prefix. Any
             // other track is fetched by URL.
             if (item.isAsset()) {
@@ -1403,7 +1377,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 pendingTask = loader;
                 try {
                     String url = item.url;
-                    String folder = playlist.folder;
+                    String folder = playlist.assetFolder;
                     if (folder != null && !"".equals(folder)) {
                         url = folder + "/" + url;
                     }
@@ -1415,12 +1389,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio427052$18(this, item));
                     }
                 }
             } else {
@@ -1447,12 +1416,12 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         // data.
         if (stats != null && stats != ShoutcastStats.empty()) {
             String nl = System.getProperty("line.separator");
-            if (stats.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + stats.getStreamTitle();
+            if (stats.getTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + stats.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            if (stats.online != 0) {
+            if (stats.serverStatus != 0) {
                 shoutcast = getString(R.string.metadata_status_online);
             } else {
                 shoutcast = getString(R.string.metadata_status_offline);
@@ -1480,7 +1449,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
      * Posts the switch from the progress dialog to the info dialog to the main thread, because the
      * loader callback may arrive on another thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1521,7 +1490,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1664,6 +1633,18 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev763603.app856348.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev763603.app856348.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcaster.registerReceiver(cacheReceiver, filter);
+        }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev763603.app856348.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev763603.app856348.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1711,10 +1692,10 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears the flag so a recreated activity
@@ -1722,13 +1703,13 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1761,13 +1742,13 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isLoaded()) {
+            if (audioService.isPrepared()) {
                 int max = audioService.getDuration();
                 seekBar.setMax(max);
                 // The title is replaced only when nothing is shown or the placeholder is shown, so
                 // a now-playing text already received is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int curTime = audioService.getCurrentPosition();
                 String currentText = "0:00";
@@ -1864,7 +1845,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1939,9 +1920,9 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                audioService.resumePosition = 0;
+                audioService.setCacheEnabled(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev763603.app856348.extra.TRACK_INDEX", i);
                 startService(intent);
@@ -1958,7 +1939,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void createContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1993,8 +1974,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                audioService.resumePosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -2008,24 +1989,24 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // With no playback of this playlist, prev and next only move the local selection and
             // redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2036,12 +2017,12 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2078,7 +2059,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2135,7 +2116,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                             text = buildNowPlayingText(shared);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this, appLabelRes));
+                                        AppInfo.getAppName(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2155,7 +2136,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2164,11 +2145,11 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code so it does not merge with
                         // an earlier one for another track. With flags 0, an existing matching
                         // PendingIntent would otherwise be reused with its old extras.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist pl = playlist;
                         final String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -2193,7 +2174,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio427052_PlaylistManager.createLoadIntent(
                                 this, filename);
                         PendingIntent plLoadIntent = PendingIntent.getService(
-                                this, IdGenerator.next(), loadIntent, 0);
+                                this, IdGenerator.nextId(), loadIntent, 0);
                         playIntent.putExtra(
                                 "com.mivorio.dev763603.app856348.extra.PLAYLIST_LOAD_INTENT",
                                 plLoadIntent);
@@ -2224,7 +2205,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.url);
                         } else {
@@ -2256,9 +2237,9 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null,
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2268,9 +2249,9 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist p = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null,
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2283,16 +2264,16 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     // Resetting the current track also seeks the running player to 0. For any
                     // other row, only the stored resume position is cleared.
                     if (playlist.isSamePlaylist(p) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         itemChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                             itemChanged = true;
                         }
                     }
@@ -2459,7 +2440,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(
                                 this,
@@ -2474,7 +2455,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev763603.app856348.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev763603.app856348.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev763603.app856348.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev763603.app856348.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2528,7 +2509,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     }
                     title += " (" + extras + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2555,8 +2536,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.getSyncObject();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2564,7 +2545,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     // If the service's own index no longer points at the track it is playing, the
                     // track is looked up in the new list instead.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.sameTrack(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -2583,7 +2564,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2621,7 +2602,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                         // which holds because refreshed can only become true inside the null check
                         // above.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2653,7 +2634,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
 
                     if (refreshed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2700,8 +2681,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAllowed = ConnectivityChecker.isWifiAllowed();
-                boolean mobileAllowed = ConnectivityChecker.isMobileAllowed();
+                boolean wifiAllowed = ConnectivityChecker.isOnWifi();
+                boolean mobileAllowed = ConnectivityChecker.isOnFreeWifi();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2710,7 +2691,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean current = audioItem.isSameTrackAs(item);
+                            boolean current = audioItem.matches(item);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record marked saved loses that mark when its file is gone. The
@@ -2720,8 +2701,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (wifiAllowed) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String file = activity.cacheService.getCachePath(cacheItem.path);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String file = activity.cacheService.getCachePath(url);
                                             if (new File(file).exists()) {
                                                 exists = true;
                                             }
@@ -2735,8 +2716,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (wifiAllowed) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String file = activity.cacheService.getCachePath(cacheItem.path);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String file = activity.cacheService.getCachePath(url);
                                             if (new File(file).exists()) {
                                                 exists = true;
                                             }
@@ -2745,13 +2726,13 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     if (exists) {
                                         activity.cacheService.setSaved(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (mobileAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    boolean isRemote = audioItem.isRemote() && !audioItem.stream.isLive();
+                                    boolean isRemote = audioItem.isCacheable() && !audioItem.type.isLive();
                                     if (isRemote) {
                                         activity.cacheService.enqueueDownload(audioItem.url);
                                     }
@@ -2760,7 +2741,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING status on any track other than the
                                     // service's current one is stale, so it is set to STOPPED.
                                     if (!samePlaylist || !current) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2782,7 +2763,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     updateStatus = true;
                                 }
                                 if (updateStatus) {
-                                    activity.cacheService.setStatus(url, status);
+                                    activity.cacheService.setState(url, status);
                                     changed = true;
                                 }
                             }
@@ -2800,8 +2781,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (wifiAllowed) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String file = activity.cacheService.getCachePath(cacheItem.path);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String file = activity.cacheService.getCachePath(url);
                                             if (new File(file).exists()) {
                                                 exists = true;
                                             }
@@ -2815,8 +2796,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (wifiAllowed) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String file = activity.cacheService.getCachePath(cacheItem.path);
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String file = activity.cacheService.getCachePath(url);
                                             if (new File(file).exists()) {
                                                 exists = true;
                                             }
@@ -2825,7 +2806,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     if (exists) {
                                         activity.cacheService.setSaved(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
