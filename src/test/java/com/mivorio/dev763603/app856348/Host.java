@@ -85,6 +85,12 @@ final class Host {
     /** Lets the app bind to a service with this intent: the service is created as on a first bind. */
     void bindable(Intent intent) {
         bindings.add(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller(intent).get().onBind(intent));
+    }
+
+    /** The running instance of the service an intent names, created first if there is none. */
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         try {
@@ -95,7 +101,7 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), controller.get().onBind(intent));
+        return controller;
     }
 
     static byte[] asset(String name) {
@@ -185,15 +191,7 @@ final class Host {
     <T extends Service> T start(Intent intent) {
         started.add(intent);
         String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> controller = services.get(name);
-        try {
-            if (controller == null) {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                services.put(name, controller);
-            }
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        ServiceController<? extends Service> controller = controller(intent);
         ShadowService shadow = shadowOf(controller.get());
         ReflectionHelpers.setField(shadow, "selfStopped", false);
         ReflectionHelpers.setField(shadow, "stopSelfId", -1);
