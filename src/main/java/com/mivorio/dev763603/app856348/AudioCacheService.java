@@ -347,16 +347,6 @@ public class AudioCacheService extends Service
 
         Context context = this;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter is raised before the service goes foreground. Every terminal reply that
-        // finds the key pending lowers it again, and the foreground notification is removed once
-        // it reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cache != null) && (key != null) && (key.length() > 0))
         {
             // A cached entry whose file was removed from disk falls through and is downloaded
@@ -413,6 +403,16 @@ public class AudioCacheService extends Service
                 ArrayList<String> unac = new ArrayList<>();
                 unac.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev763603.app856348.extra.UNACCEPTABLE_MIME_TYPES", unac);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The counter is raised only for a download that is started, before the service
+                // goes foreground. Every terminal reply that finds the key pending lowers it
+                // again, and the foreground notification is removed once it reaches zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 
                 context.startService(intent);
 

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FileDownloader extends IntentService {
     ProgressReporter progressReporter;
@@ -18,6 +21,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUri;
     private volatile long timestamp;
+    // URIs of queued requests that were cancelled before their turn.
+    private final Set<String> cancelledQueued = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -140,6 +145,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel took effect in onStartCommand. By its turn every request queued before it has
+        // been handled, so its mark is dropped.
+        if ("com.mivorio.dev763603.app856348.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            cancelledQueued.remove(intent.getStringExtra("com.mivorio.dev763603.app856348.extra.FROM_URI"));
+            return;
+        }
+        cancelled = false;
         currentUri = intent.getStringExtra("com.mivorio.dev763603.app856348.extra.FROM_URI");
         // The timestamp is kept so that a later cancel can tell whether it is meant for this
         // request.
@@ -154,6 +166,12 @@ public class FileDownloader extends IntentService {
         // get a result.
         if (currentUri == null || toPath == null) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+
+        // A queued request that was cancelled is skipped, so it leaves no file.
+        if (cancelledQueued.remove(currentUri)) {
+            broadcastCancelled(currentUri, intent);
             return;
         }
 
@@ -198,13 +216,13 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(currentUri, intent);
-                    stopSelf();
+                } else if (uri.length() > 0) {
+                    cancelledQueued.add(uri);
                 }
             }
         }
-        // A cancel intent still goes through the normal queue, where onHandleIntent receives it
-        // with no FROM_URI and reports an error.
+        // A cancel intent still goes through the normal queue, so the service stops only after
+        // the requests queued before it; onHandleIntent then only drops its mark.
         return super.onStartCommand(intent, flags, startId);
     }
 

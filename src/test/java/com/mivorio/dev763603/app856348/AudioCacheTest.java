@@ -3,6 +3,7 @@ package com.mivorio.dev763603.app856348;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,37 @@ public class AudioCacheTest {
         final File file = new File(service.getCachePath(url));
         host.waitFor(() -> Host.has(received, FD + "CANCELLED") && host.service(FileDownloader.class) == null && !file.exists());
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
+    }
+
+    @Test
+    public void cancellingOneDownloadKeepsTheQueueAndAnEarlyReturnStaysInTheBackground() {
+        final List<Intent> cancels = host.record(FD + "CANCELLED");
+        final List<Intent> received = host.record(CACHE + "ALREADY_IN_CACHE");
+        final String slow = Host.BASE + "/slow.wav";
+        final String queued = Host.BASE + "/Audio427047/episode2.wav";
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        final AudioCacheService service = host.start(download(slow));
+        host.waitFor(() -> service.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        host.start(download(TRACK));
+        service.cancelDownload(slow);
+        host.waitFor(() -> service.isCached(TRACK) && host.service(FileDownloader.class) == null);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);
+
+        host.start(download(TRACK));
+        host.waitFor(() -> Host.has(received, CACHE + "ALREADY_IN_CACHE"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        host.start(download(slow));
+        host.waitFor(() -> service.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        host.start(download(queued));
+        service.cancelDownload(queued);
+        host.waitFor(() -> service.isCached(slow) && host.service(FileDownloader.class) == null);
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(queued).state);
+        assertFalse(new File(service.getCachePath(queued)).exists());
+        assertEquals(2, cancels.size());
+        assertEquals(queued, cancels.get(1).getStringExtra(P + "extra.FROM_URI"));
+        // The count reached zero after the real download that followed the early return.
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
