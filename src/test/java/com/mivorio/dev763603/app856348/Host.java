@@ -50,6 +50,7 @@ final class Host {
     static final String BASE = "http://127.0.0.1:18856";
     static volatile int slowChunkDelayMs = 20;
     static volatile boolean slowEpisodes;
+    static volatile boolean revisedNotes;
 
     private static HttpServer server;
 
@@ -137,7 +138,7 @@ final class Host {
                         + screen + " podcast</title><description>Episodes</description>");
                 for (int i = 1; i <= 2; i++) {
                     rss.append("<item><title>Episode ").append(i).append("</title><description>Episode ").append(i)
-                            .append(" notes</description><enclosure url=\"").append(BASE).append('/').append(screen)
+                            .append(revisedNotes ? " revised notes" : " notes").append("</description><enclosure url=\"").append(BASE).append('/').append(screen)
                             .append("/episode").append(i).append(".wav\" type=\"audio/wav\" length=\"8044\"/></item>");
                 }
                 reply(exchange, 200, "application/rss+xml", rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));

@@ -29,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +99,14 @@ public abstract class ScreenTest {
 
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    String savedPlaylist() {
+        try {
+            return new String(Files.readAllBytes(host.app.getFileStreamPath(name() + "_playlist.json").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     boolean shown(int id) {
@@ -329,15 +340,20 @@ public abstract class ScreenTest {
     @Test
     public void refreshExpandsThePlaylistAgainWhileTheSpinnerTurns() {
         open(-1);
-        long saved = host.app.getFileStreamPath(name() + "_playlist.json").lastModified();
         int expands = count(".action.EXPAND");
         MenuItem refresh = optionsItem(R.id.refresh);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.waitFor(() -> !refresh.isActionViewExpanded());
-        assertEquals(expands + 1, count(".action.EXPAND"));
-        assertEquals(4, rows().size());
-        host.waitFor(() -> host.app.getFileStreamPath(name() + "_playlist.json").lastModified() >= saved);
+        // The feed revises its notes, so only a save of the refreshed playlist holds them.
+        Host.revisedNotes = true;
+        try {
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            host.waitFor(() -> !refresh.isActionViewExpanded());
+            assertEquals(expands + 1, count(".action.EXPAND"));
+            assertEquals(4, rows().size());
+            host.waitFor(() -> savedPlaylist().contains("Episode 2 revised notes"));
+        } finally {
+            Host.revisedNotes = false;
+        }
     }
 
     @Test
