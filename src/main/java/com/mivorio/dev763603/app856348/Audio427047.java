@@ -683,15 +683,14 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    // A binding is undone also when it has not connected yet; onStart always binds the cache.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (cacheReceiver != null) {
       broadcastManager.unregisterReceiver(cacheReceiver);
       cacheReceiver = null;
@@ -1070,7 +1069,9 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
             infoTask = task;
             try {
               String assetName = item.url;
-              String assetFolder = playlist.assetFolder;
+              // A dialog restored with a recreated screen comes before its playlist is loaded
+              // again.
+              String assetFolder = playlist != null ? playlist.assetFolder : null;
               // Asset paths are relative to the playlist's asset folder when one is set, for
               // example "audio" + "/" + "a.mp3" gives "audio/a.mp3".
               if (assetFolder != null && !"".equals(assetFolder))

@@ -27,7 +27,7 @@ public class Audio427047_PlaylistManager extends IntentService {
 	/**
 	 * The one playlist shared between intents and other classes; expand and save both work on it.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 
 	public Audio427047_PlaylistManager() {
 		super("Audio427047_PlaylistManager");
@@ -73,8 +73,11 @@ public class Audio427047_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFilename);
-				// If the loader is already done or has failed after open, nothing is loaded and
-				// null is returned with the status unchanged.
+				// If the loader was cancelled or has failed after open, nothing is loaded and null is
+				// returned; a failure is reported as ERROR_LOADING.
+				if (playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					final long age = now - playlistLoader.timestamp;
 					// Negative ages (a timestamp in the future) count as stale, as do ages over
@@ -285,7 +288,7 @@ public class Audio427047_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources resources = this.getResources();
@@ -332,8 +335,7 @@ public class Audio427047_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// The service is notified with the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);

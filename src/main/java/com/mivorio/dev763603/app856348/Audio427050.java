@@ -2497,7 +2497,9 @@ public class Audio427050 extends MivorioActivity
                         try
                         {
                             String filename = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            // A dialog restored with a recreated screen comes before its
+                            // playlist is loaded again.
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the file name alone.
                             String assetFilename = assetFolder != null &&
@@ -2778,18 +2780,16 @@ public class Audio427050 extends MivorioActivity
             task = null;
         }
 
-        // Only an established binding is undone. The flags are reset so that onStart binds again.
-        if (serviceBound)
+        // A binding is undone also when it has not connected yet; onStart always binds the cache.
+        // The flags are reset so that onStart binds again.
+        if (serviceBound || bindInProgress)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindInProgress = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (cacheReceiver != null)
         {
             broadcastManager.unregisterReceiver(cacheReceiver);

@@ -104,7 +104,7 @@ public class Audio427050_PlaylistManager extends IntentService
 	/**
 	 * The current playlist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	//
 	// Fields
@@ -241,8 +241,7 @@ public class Audio427050_PlaylistManager extends IntentService
 							message.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							message.addCategory(Intent.CATEGORY_DEFAULT);
 							// status here is whatever loadPlaylist set: STALE, NOT_FOUND or
-							// ERROR_LOADING; it stays LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							message.putExtra(EXTRA_STATUS, status.name());
 							message.putExtra(EXTRA_FILENAME, timetableFileName);
 							broadcastManager.sendBroadcast(message);
@@ -284,6 +283,7 @@ public class Audio427050_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else
 				{
@@ -320,7 +320,7 @@ public class Audio427050_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the audio service
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// Announce the expanded playlist
 					Intent message;
 					if (newPlaylist != null)
@@ -374,8 +374,10 @@ public class Audio427050_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
-				// A cancelled or failed load falls through and returns null without changing
-				// status, leaving LOADING.
+				// A cancelled or failed load falls through and returns null; a failure is reported
+				// as ERROR_LOADING.
+				if (playlistIo.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed())
 				{
 					// Check if the playlist is too old

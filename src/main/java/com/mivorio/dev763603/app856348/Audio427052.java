@@ -1097,15 +1097,14 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        // A binding is undone also when it has not connected yet; onStart always binds the cache.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (cacheReceiver != null) {
             localBroadcaster.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
@@ -1377,7 +1376,9 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 pendingTask = loader;
                 try {
                     String url = item.url;
-                    String folder = playlist.assetFolder;
+                    // A dialog restored with a recreated screen comes before its playlist is
+                    // loaded again.
+                    String folder = playlist != null ? playlist.assetFolder : null;
                     if (folder != null && !"".equals(folder)) {
                         url = folder + "/" + url;
                     }

@@ -67,7 +67,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives a single service instance and can be read through
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * Volatile because the main thread cancels these while the worker thread is still using them.
@@ -112,6 +112,9 @@ public class Audio427052_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// If loading was cancelled or failed, there is nothing to return
+			if (loader.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -364,6 +367,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 					// Cancelled before expanding started, so nothing gets expanded
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 
 				else if (playlist != null) {
@@ -396,7 +400,7 @@ public class Audio427052_PlaylistManager extends IntentService {
 				if (expanded != null) {
 
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					// Send the announcement intent to let activity know that a new playlist is expanded
 					if (expanded != null) {

@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev763603.app856348.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.FROM_URI", uri);
         localBroadcaster.sendBroadcast(broadcastIntent);
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev763603.app856348.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.mivorio.dev763603.app856348.extra.ERROR_MESSAGE", errorMessage);
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent intent) {
             fromUri = uri;

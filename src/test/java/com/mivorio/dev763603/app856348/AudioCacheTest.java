@@ -190,7 +190,7 @@ public class AudioCacheTest {
 
     @Test
     public void fileDownloaderFetchesAUrlToAPathAndCancelsTheRunningRequest() throws Exception {
-        final List<Intent> received = host.record(FD + "PROGRESS", FD + "DOWNLOADED", FD + "CANCELLED");
+        final List<Intent> received = host.record(FD + "PROGRESS", FD + "DOWNLOADED", FD + "CANCELLED", FD + "ERROR");
         File target = new File(host.app.getFilesDir(), "episode.wav");
         host.start(new Intent(host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", TRACK)
                 .putExtra(P + "extra.TO_PATH", target.getPath()));
@@ -205,5 +205,10 @@ public class AudioCacheTest {
         host.start(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url));
         host.waitFor(() -> Host.has(received, FD + "CANCELLED") && !slow.exists());
         assertEquals(url, received.get(received.size() - 1).getStringExtra(P + "extra.FROM_URI"));
+
+        // A request with no extras at all is answered with an error.
+        host.start(new Intent(host.app, FileDownloader.class));
+        host.waitFor(() -> Host.has(received, FD + "ERROR"));
+        assertEquals(host.app.getString(R.string.error_invalid_parameters), received.get(received.size() - 1).getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev763603.app856348;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -87,10 +88,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsAFeedSavesItAndLoadsItBack() {
+        AudioService player = host.start(new Intent("com.mivorio.dev763603.app856348.audio.action.START", null, host.app, AudioService.class));
         for (Manager manager : MANAGERS) {
             List<Intent> received = record(manager);
-            assertEquals("PLAYLIST_EXPANDED", answer(manager, received, expand(manager), 1));
+            Intent expand = expand(manager);
+            player.setPlaylist(manager.current.get());
+            assertEquals("PLAYLIST_EXPANDED", answer(manager, received, expand, 1));
             assertEquals(4, manager.current.get().size());
+            assertSame(manager.current.get(), player.getPlaylist());
             assertEquals("PLAYLIST_SAVED", answer(manager, received, null, 2));
             assertTrue(host.app.getFileStreamPath(manager.file()).exists());
 
@@ -99,6 +104,12 @@ public class PlaylistManagerTest {
             assertEquals("PLAYLIST_LOADED", answer(manager, received, load, 3));
             assertEquals(manager.screen, received.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(Host.BASE + "/" + manager.screen + "/episode2.wav", manager.current.get().getUrl(3));
+
+            // A cancel that comes before the expand is handled is its only answer.
+            host.start(action(manager, "CANCEL", null));
+            host.start(expand(manager));
+            assertEquals("ERROR ERROR_SAVING", answer(manager, received, action(manager, "SAVE", ""), 5));
+            assertEquals("ERROR CANCELLED_EXPANDING", answer(manager, received, null, 4));
         }
     }
 

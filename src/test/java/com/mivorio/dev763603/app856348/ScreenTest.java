@@ -131,6 +131,12 @@ public abstract class ScreenTest {
 
     /** Long-presses a row and chooses the context-menu entry with this title. */
     void chooseContext(int row, int titleRes) {
+        pickContext(row, titleRes);
+        host.waitFor(() -> true);
+    }
+
+    /** Chooses the entry and lets nothing run after it. */
+    void pickContext(int row, int titleRes) {
         assertTrue(list().getChildAt(row).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();
@@ -138,7 +144,6 @@ public abstract class ScreenTest {
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             if (title.equals(entries.getAdapter().getItem(i).toString())) {
                 shadowOf(menu).clickOnItem(i);
-                host.waitFor(() -> true);
                 return;
             }
         }
@@ -173,6 +178,12 @@ public abstract class ScreenTest {
         assertEquals(List.of(titles[0], titles[1], "Episode 1", "Episode 2"), rows());
         assertEquals(expands, count(".action.EXPAND"));
         assertTrue(count(".action.LOAD") >= 2);
+
+        // Left before its services answer, the screen lets both bindings go.
+        close();
+        Robolectric.buildActivity(screen()).create().start().stop().destroy();
+        host.waitFor(() -> true);
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     int count(String actionSuffix) {
@@ -289,6 +300,16 @@ public abstract class ScreenTest {
         chooseContext(2, R.string.audio_context_menu_track_info);
         assertEquals("", infoText(R.id.artist_text));
         assertEquals("Episode 1 notes", infoText(R.id.description_text));
+
+        // Turned while the asset's tags are read: the dialog comes back before the playlist does.
+        close();
+        open(-1);
+        pickContext(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        // The system reopens the dialog on restore; Robolectric leaves that to the test.
+        activity.showDialog(3);
+        assertEquals("Mivorio Players", infoText(R.id.artist_text));
     }
 
     /** The listener's answer on the system's "modify system settings" screen. */
