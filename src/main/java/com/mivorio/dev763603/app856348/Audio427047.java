@@ -1053,7 +1053,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
         if (item.type.isLive()) {
           if (isDifferentFromLastHtml(item.url)) {
             pendingTrackItem = item;
-            UrlInfoLoader.FileLoadListener callback = new Audio427047$16(this, item);
+            UrlInfoLoader.FileLoadListener callback = new Audio427047_ShoutcastStatsListener(this, item);
             UrlInfoLoader task = new UrlInfoLoader(callback);
             infoTask = task;
             task.execute(new String[] {item.url});
@@ -1063,7 +1063,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingTrackItem = item;
-          TrackInfoListener callback = new Audio427047$17(this, item);
+          TrackInfoListener callback = new Audio427047_TrackTagsListener(this, item);
           if (item.isAsset()) {
             AssetInfoLoader task = new AssetInfoLoader(callback);
             infoTask = task;
@@ -1085,7 +1085,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
               infoTask = null;
               pendingTrackItem = null;
               if (handler != null)
-                handler.post(new Audio427047$18(this, item));
+                handler.post(new Audio427047_ItemInfoFallback(this, item));
             }
           } else {
             RemoteInfoLoader task = new RemoteInfoLoader(callback);
@@ -1096,7 +1096,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       } else {
         // Nothing to look up, so the progress dialog is closed again.
         if (handler != null)
-          handler.post(new Audio427047$19(this));
+          handler.post(new Audio427047_TrackInfoFailure(this));
       }
       break;
     }

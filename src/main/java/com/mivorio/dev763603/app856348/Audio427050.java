@@ -2463,7 +2463,7 @@ public class Audio427050 extends MivorioActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio427050$19(this));
+                        handler.post(new Audio427050_TrackInfoFailure(this));
                     }
                     break;
                 }
@@ -2474,7 +2474,7 @@ public class Audio427050 extends MivorioActivity
                     if (isNewBadUrl(item.url))
                     {
                         pendingTrack = item;
-                        UrlInfoLoader shoutcastLoader = new UrlInfoLoader(new Audio427050$16(this, item));
+                        UrlInfoLoader shoutcastLoader = new UrlInfoLoader(new Audio427050_ShoutcastStatsListener(this, item));
                         infoTask = shoutcastLoader;
                         shoutcastLoader.execute(new String[] {item.url});
                     }
@@ -2484,7 +2484,7 @@ public class Audio427050 extends MivorioActivity
                 else
                 {
                     pendingTrack = item;
-                    TrackInfoListener listener = new Audio427050$17(this, item);
+                    TrackInfoListener listener = new Audio427050_TrackTagsListener(this, item);
                     // Asset tracks are read through a file descriptor inside the app's assets,
                     // joined with the playlist's asset folder if one is set. Other tracks are
                     // loaded by URL.
@@ -2516,7 +2516,7 @@ public class Audio427050 extends MivorioActivity
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio427050$18(this, item));
+                                handler.post(new Audio427050_ItemInfoFallback(this, item));
                             }
                         }
                     }

@@ -1348,7 +1348,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio427052$19(this));
+                    handler.post(new Audio427052_TrackInfoFailure(this));
                 }
                 return;
             }
@@ -1357,7 +1357,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLive()) {
                 if (isNewUrl(item.url)) {
                     pendingItem = item;
-                    UrlInfoLoader.FileLoadListener callback = new Audio427052$16(this, item);
+                    UrlInfoLoader.FileLoadListener callback = new Audio427052_ShoutcastStatsListener(this, item);
                     UrlInfoLoader loader = new UrlInfoLoader(callback);
                     pendingTask = loader;
                     loader.execute(new String[]{item.url});
@@ -1368,7 +1368,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             }
             this.pendingItem = item;
             // Receives the file's own tags and shows them in the track info dialog
-            TrackInfoListener cb = new Audio427052$17(this, item);
+            TrackInfoListener cb = new Audio427052_TrackTagsListener(this, item);
             // Asset tracks are read from the APK, with the playlist folder as a path prefix. Any
             // other track is fetched by URL.
             if (item.isAsset()) {
@@ -1390,7 +1390,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Audio427052$18(this, item));
+                        handler.post(new Audio427052_ItemInfoFallback(this, item));
                     }
                 }
             } else {

@@ -2,10 +2,10 @@ package com.mivorio.dev763603.app856348;
 
 import android.widget.Toast;
 
-final class Audio427047$19 implements Runnable {
+final class Audio427047_TrackInfoFailure implements Runnable {
 	final Audio427047 owner;
 
-	Audio427047$19(final Audio427047 owner) {
+	Audio427047_TrackInfoFailure(final Audio427047 owner) {
 		this.owner = owner;
 	}
 

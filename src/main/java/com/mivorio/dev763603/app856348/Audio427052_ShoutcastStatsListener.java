@@ -1,12 +1,12 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427052$16
+final class Audio427052_ShoutcastStatsListener
     implements UrlInfoLoader.FileLoadListener
 {
     final Audio427052 owner;
     final AudioItem item;
 
-    Audio427052$16(Audio427052 owner_, AudioItem item_)
+    Audio427052_ShoutcastStatsListener(Audio427052 owner_, AudioItem item_)
     {
         owner = owner_;
         item = item_;

@@ -1,10 +1,10 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427047$17 implements TrackInfoListener {
+final class Audio427047_TrackTagsListener implements TrackInfoListener {
 	final Audio427047 owner;
 	final AudioItem item;
 
-	Audio427047$17(final Audio427047 owner, final AudioItem item) {
+	Audio427047_TrackTagsListener(final Audio427047 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

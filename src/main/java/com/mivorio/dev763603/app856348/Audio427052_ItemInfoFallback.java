@@ -1,12 +1,12 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427052$18
+final class Audio427052_ItemInfoFallback
     implements Runnable
 {
     final Audio427052 owner;
     final AudioItem item;
 
-    Audio427052$18(Audio427052 owner_, AudioItem item_)
+    Audio427052_ItemInfoFallback(Audio427052 owner_, AudioItem item_)
     {
         owner = owner_;
         item = item_;

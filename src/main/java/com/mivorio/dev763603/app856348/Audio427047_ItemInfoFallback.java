@@ -1,10 +1,10 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427047$18 implements Runnable {
+final class Audio427047_ItemInfoFallback implements Runnable {
 	final Audio427047 owner;
 	final AudioItem item;
 
-	Audio427047$18(final Audio427047 owner, final AudioItem item) {
+	Audio427047_ItemInfoFallback(final Audio427047 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

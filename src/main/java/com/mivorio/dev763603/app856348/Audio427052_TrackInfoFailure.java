@@ -2,12 +2,12 @@ package com.mivorio.dev763603.app856348;
 
 import android.widget.Toast;
 
-final class Audio427052$19
+final class Audio427052_TrackInfoFailure
     implements Runnable
 {
     final Audio427052 owner;
 
-    Audio427052$19(Audio427052 owner_)
+    Audio427052_TrackInfoFailure(Audio427052 owner_)
     {
         owner = owner_;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427050$16 implements UrlInfoLoader.FileLoadListener {
+final class Audio427050_ShoutcastStatsListener implements UrlInfoLoader.FileLoadListener {
 	final Audio427050 owner;
 	final AudioItem item;
 
-	Audio427050$16(final Audio427050 owner, final AudioItem item) {
+	Audio427050_ShoutcastStatsListener(final Audio427050 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

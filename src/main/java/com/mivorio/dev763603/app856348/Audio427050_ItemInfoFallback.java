@@ -1,10 +1,10 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427050$18 implements Runnable {
+final class Audio427050_ItemInfoFallback implements Runnable {
 	final Audio427050 owner;
 	final AudioItem item;
 
-	Audio427050$18(final Audio427050 owner, final AudioItem item) {
+	Audio427050_ItemInfoFallback(final Audio427050 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

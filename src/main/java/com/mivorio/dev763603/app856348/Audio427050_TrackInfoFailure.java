@@ -2,10 +2,10 @@ package com.mivorio.dev763603.app856348;
 
 import android.widget.Toast;
 
-final class Audio427050$19 implements Runnable {
+final class Audio427050_TrackInfoFailure implements Runnable {
 	final Audio427050 owner;
 
-	Audio427050$19(final Audio427050 owner) {
+	Audio427050_TrackInfoFailure(final Audio427050 owner) {
 		this.owner = owner;
 	}
 

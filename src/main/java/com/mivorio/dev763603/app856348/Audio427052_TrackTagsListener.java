@@ -1,12 +1,12 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427052$17
+final class Audio427052_TrackTagsListener
     implements TrackInfoListener
 {
     final Audio427052 owner;
     final AudioItem item;
 
-    Audio427052$17(Audio427052 owner_, AudioItem item_)
+    Audio427052_TrackTagsListener(Audio427052 owner_, AudioItem item_)
     {
         owner = owner_;
         item = item_;

@@ -1,10 +1,10 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427050$17 implements TrackInfoListener {
+final class Audio427050_TrackTagsListener implements TrackInfoListener {
 	final Audio427050 owner;
 	final AudioItem item;
 
-	Audio427050$17(final Audio427050 owner, final AudioItem item) {
+	Audio427050_TrackTagsListener(final Audio427050 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev763603.app856348;
 
-final class Audio427047$16 implements UrlInfoLoader.FileLoadListener {
+final class Audio427047_ShoutcastStatsListener implements UrlInfoLoader.FileLoadListener {
 	final Audio427047 owner;
 	final AudioItem item;
 
-	Audio427047$16(final Audio427047 owner, final AudioItem item) {
+	Audio427047_ShoutcastStatsListener(final Audio427047 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
