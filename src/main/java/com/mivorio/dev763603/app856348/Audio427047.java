@@ -1333,12 +1333,12 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
             audioService.setCacheEnabled(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUrl(menuItemId), 0);
+              cacheService.setProgress(playlist.getUrl(menuItemId), 0);
             }
             handled = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUrl(menuItemId), 0);
+            cacheService.setProgress(playlist.getUrl(menuItemId), 0);
             handled = true;
           }
           if (handled) {

@@ -1514,12 +1514,12 @@ public class Audio427050 extends MivorioActivity
                         audioService.seekTo(0);
                         dataModified = true;
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUrl(menuInfo), 0);
+                            cacheService.setProgress(playlist.getUrl(menuInfo), 0);
                     }
                     else if (cacheService != null)
                     {
                         dataModified = true;
-                        cacheService.setProgress2(playlist.getUrl(menuInfo), 0);
+                        cacheService.setProgress(playlist.getUrl(menuInfo), 0);
                     }
                     // The list is redrawn only if something changed, because the rows may display
                     // saved positions.

@@ -2269,12 +2269,12 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                         audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         itemChanged = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             itemChanged = true;
                         }
                     }
