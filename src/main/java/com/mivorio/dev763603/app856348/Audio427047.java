@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,8 +88,8 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
   /**
    * Placeholder color that is kept until applyToolbarColors runs in onCreate and replaces it.
    */
-  private int primaryColor = -536870913;
-  private int accentColor = -536870913;
+  private int primaryColor = 0xDFFFFFFF;
+  private int accentColor = 0xDFFFFFFF;
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -734,19 +735,19 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Request codes 1, 2 and 3 are the menu groups for ringtone, notification and alarm. They map
-    // to sound types 1, 2 and 4. The pending state is cleared whatever the result.
+    // to the RingtoneManager sound types. The pending state is cleared whatever the result.
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsSound(pendingPermissionSound, 1);
+          setAsSound(pendingPermissionSound, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsSound(pendingPermissionSound, 2);
+          setAsSound(pendingPermissionSound, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsSound(pendingPermissionSound, 4);
+          setAsSound(pendingPermissionSound, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1372,8 +1373,8 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Hands the chosen track to SetRingtoneService. type is 1 for ringtone, 2 for notification or 4
-   * for alarm; getSoundTypeName throws for any other value. External storage must be mounted, and
+   * Hands the chosen track to SetRingtoneService. type is a RingtoneManager type: ringtone,
+   * notification or alarm; getSoundTypeName throws for any other value. External storage must be mounted, and
    * live streams are refused.
    */
   private void setAsSound(int index, int type) {
@@ -1390,7 +1391,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
             String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
           }
-          else if (!hasTelephony() && type == 1) {
+          else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else {
@@ -2121,13 +2122,13 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     }
     switch (requestCode) {
       case 1:
-        setAsSound(pendingPermissionSound, 1);
+        setAsSound(pendingPermissionSound, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(pendingPermissionSound, 2);
+        setAsSound(pendingPermissionSound, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(pendingPermissionSound, 4);
+        setAsSound(pendingPermissionSound, RingtoneManager.TYPE_ALARM);
         break;
     }
     pendingPermissionRequest = -1;
@@ -2199,13 +2200,13 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
   private String getSoundTypeName(int type) {
     int resId;
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       resId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       resId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       resId = R.string.alarm_sound;
       break;
     default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -908,24 +909,24 @@ public class Audio427050 extends MivorioActivity
     {
         switch (requestCode)
         {
-        // Code 3 (alarm) maps to ringtone type 4, as in ensureStoragePermission. A denial sets
+        // Code 3 (alarm) maps to TYPE_ALARM, as in ensureStoragePermission. A denial sets
         // nothing, and the pending state is cleared below in every case.
         case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(ringtoneType, 1);
+                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(ringtoneType, 2);
+                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(ringtoneType, 4);
+                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1005,18 +1006,18 @@ public class Audio427050 extends MivorioActivity
             // until then.
             return;
         }
-        // Request codes 1, 2 and 3 become ringtone types 1, 2 and 4. The same mapping appears in
+        // Request codes 1, 2 and 3 become the RingtoneManager types. The same mapping appears in
         // onRequestPermissionsResult and getSetAsLabel.
         switch (requestCode)
         {
             case 1:
-                setAsRingtoneOrSound(position, 1);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(position, 2);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(position, 4);
+                setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // clear
@@ -2018,9 +2019,9 @@ public class Audio427050 extends MivorioActivity
                                   Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Ringtone type 1 is refused on devices without telephony. Notification and alarm
+                // A ringtone is refused on devices without telephony. Notification and alarm
                 // sounds remain allowed.
-                if (!hasTelephony() && ringtoneType == 1)
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi,
@@ -2044,21 +2045,21 @@ public class Audio427050 extends MivorioActivity
     }
 
     /**
-     * Throws for any type other than 1, 2 or 4. Callers must pass the mapped ringtone type, not
-     * the menu request code.
+     * Throws for any type but ringtone, notification or alarm. Callers must pass the mapped
+     * RingtoneManager type, not the menu request code.
      */
     private String getSetAsLabel(int ringtoneType)
     {
         int resId;
         switch (ringtoneType)
         {
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
         default:
@@ -2239,7 +2240,7 @@ public class Audio427050 extends MivorioActivity
                     switch (which)
                     {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens the settings page for this app directly.
                             intent.setData(Uri.parse("package:com.mivorio.dev763603.app856348"));
                             startActivityForResult(intent, 50);

@@ -16,8 +16,7 @@ final class Audio427052_TrackInfoFailure
     public final void run()
     {
         owner.removeDialog(3);
-        // The 1 passed is Toast.LENGTH_LONG; the failure closes dialog 3 and opens no track info
-        // dialog.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The failure closes dialog 3 and opens no track info dialog.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
