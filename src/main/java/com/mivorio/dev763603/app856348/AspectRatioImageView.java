@@ -58,12 +58,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int originalWidthMeasureSpec, final int originalHeightMeasureSpec) {
-		final int widthSpecMode = MeasureSpec.getMode(originalWidthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(originalHeightMeasureSpec);
-
-		final int widthSpecSize = MeasureSpec.getSize(originalWidthMeasureSpec);
-		final int heightSpecSize = MeasureSpec.getSize(originalHeightMeasureSpec);
-
 		final int paddingSpaceX = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingSpaceY = this.getPaddingTop() + this.getPaddingBottom();
 

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -366,7 +365,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       showingTrackInfo = wasShowingTrackInfo;
       lastHtml = savedInstanceState.getString("LastBad7Html");
       // A non-null item means a track-info lookup was running when the state was saved.
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       wasGettingTrackInfo = pendingTrackItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1057,7 +1056,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
             UrlInfoLoader.FileLoadListener callback = new Audio427047_ShoutcastStatsListener(this, item);
             UrlInfoLoader task = new UrlInfoLoader(callback);
             infoTask = task;
-            task.execute(new String[] {item.url});
+            task.execute(item.url);
           } else {
             showTrackInfo(item, ShoutcastStats.empty());
           }
@@ -1077,7 +1076,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
               // example "audio" + "/" + "a.mp3" gives "audio/a.mp3".
               if (assetFolder != null && !"".equals(assetFolder))
                 assetName = assetFolder + "/" + assetName;
-              task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});
+              task.execute(getAssets().openFd(assetName));
             }
             catch (IOException e) {
               // If the asset can't be opened, the progress dialog is removed and an error toast is
@@ -1091,7 +1090,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           } else {
             RemoteInfoLoader task = new RemoteInfoLoader(callback);
             infoTask = task;
-            task.execute(new String[] {item.url});
+            task.execute(item.url);
           }
         }
       } else {
@@ -1136,10 +1135,10 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       trackInfoTitle = stats.getTitle().length() > 0 ? item.title + rn + rn + stats.getTitle() : item.title;
       // A serverStatus of 0 shows offline, and any other value shows online.
       shoutcastText = getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rn +
-          getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + rn +
-          getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + rn +
-          getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + rn +
-          getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+          getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + rn +
+          getString(R.string.metadata_peak_listeners, stats.peakListeners) + rn +
+          getString(R.string.metadata_max_listeners, stats.maxListeners) + rn +
+          getString(R.string.metadata_bitrate, stats.bitrate);
     } else {
       trackInfoTitle = item.title;
       shoutcastText = "";
@@ -1199,9 +1198,9 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
             if (text.length() == 0) {
               text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackId));
             }
-            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
           } else {
             messageId = R.string.error_could_not_get_selected_item;
           }
@@ -1440,7 +1439,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     if (playlist != null)
       playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item == null)
       return;
     if (audioService != null) {
@@ -1822,8 +1821,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1895,9 +1893,9 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       if (text.length() == 0) {
         text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackId));
       }
-      Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+      intent.putExtra(Intent.EXTRA_TEXT, text);
       startActivity(intent);
       retVal = true;
       break;
@@ -2146,7 +2144,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.mivorio.dev763603.app856348"));
             startActivityForResult(intent, 50);
             break;
@@ -2332,10 +2330,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
 
       if (currentPlaylist == null || activity.cacheService == null) {
-        if (activity.playlist != null) {
-          AudioCacheService service = activity.cacheService;
-        }
-        return new Boolean(changed);
+        return changed;
       }
 
       boolean onWifi = ConnectivityChecker.isOnWifi();
@@ -2421,7 +2416,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           changed = true;
         }
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -305,10 +305,8 @@ public class Audio427050 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] presetParents = getResources().getStringArray(
+        return getResources().getStringArray(
             R.array.activity_000_classes);
-
-        return presetParents;
     }
 
     @Override
@@ -697,9 +695,9 @@ public class Audio427050 extends MivorioActivity
                 if (track.length() == 0)
                     track = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, track);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, track);
 
                 startActivity(shareIntent);
                 performed = true;
@@ -1678,7 +1676,7 @@ public class Audio427050 extends MivorioActivity
      * Reconciles the cache service's records with the current playlist and the player state. It
      * returns TRUE when any record changed, so the list is redrawn on the UI thread.
      */
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         Audio427050 activity;
 
@@ -1688,9 +1686,8 @@ public class Audio427050 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(Boolean dataModified)
         {
-            boolean dataModified = ((Boolean)result).booleanValue();
             // A cancelled task must not touch the adapter, because onStop cancels it while the
             // views may be going away.
             if (isCancelled() == false && dataModified == true && activity.recyclerView != null)
@@ -1701,7 +1698,7 @@ public class Audio427050 extends MivorioActivity
             }
         }
 
-        protected Object doInBackground(Object[] params)
+        protected Boolean doInBackground(Void... params)
         {
             boolean dataModified = false;
             if (activity.playlist != null && activity.cacheService != null)
@@ -1861,11 +1858,7 @@ public class Audio427050 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
-            return new Boolean(dataModified);
+            return dataModified;
         }
     }
 
@@ -2103,7 +2096,7 @@ public class Audio427050 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter rather than the playlist. An out-of-range position or a
         // missing adapter means nothing is started.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2477,7 +2470,7 @@ public class Audio427050 extends MivorioActivity
                         pendingTrack = item;
                         UrlInfoLoader shoutcastLoader = new UrlInfoLoader(new Audio427050_ShoutcastStatsListener(this, item));
                         infoTask = shoutcastLoader;
-                        shoutcastLoader.execute(new String[] {item.url});
+                        shoutcastLoader.execute(item.url);
                     }
                     else
                         showTrackInfo(item, ShoutcastStats.empty());
@@ -2507,7 +2500,7 @@ public class Audio427050 extends MivorioActivity
                                 !"".equals(assetFolder) ?
                                 assetFolder + "/" + filename : filename;
                             fd = getAssets().openFd(assetFilename);
-                            assetLoader.execute(new AssetFileDescriptor[] {fd});
+                            assetLoader.execute(fd);
 
                         }
                         catch (IOException e)
@@ -2525,7 +2518,7 @@ public class Audio427050 extends MivorioActivity
                     {
                         RemoteInfoLoader remoteLoader = new RemoteInfoLoader(listener);
                         infoTask = remoteLoader;
-                        remoteLoader.execute(new String[] {item.url});
+                        remoteLoader.execute(item.url);
                     }
                 }
             }
@@ -2952,7 +2945,7 @@ public class Audio427050 extends MivorioActivity
                         if (servicePlaylist != null)
                         {
                             Playlist.getSyncObject();
-                            if (!servicePlaylist.isEqualTo((Object)playlist))
+                            if (!servicePlaylist.isEqualTo(playlist))
                             {
                                 // Both playlists describe the same content but are not identical
                                 // objects, so the loaded copy must take over the service's
@@ -3072,7 +3065,7 @@ public class Audio427050 extends MivorioActivity
                         if (servicePlaylist != null)
                         {
                             Playlist.getSyncObject();
-                            if (!servicePlaylist.isEqualTo((Object)playlist))
+                            if (!servicePlaylist.isEqualTo(playlist))
                             {
                                 if (servicePlaylist.isSamePlaylist(playlist))
                                 {

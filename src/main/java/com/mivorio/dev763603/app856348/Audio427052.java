@@ -1360,7 +1360,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                     UrlInfoLoader.FileLoadListener callback = new Audio427052_ShoutcastStatsListener(this, item);
                     UrlInfoLoader loader = new UrlInfoLoader(callback);
                     pendingTask = loader;
-                    loader.execute(new String[]{item.url});
+                    loader.execute(item.url);
                 } else {
                     showTrackInfo(item, ShoutcastStats.empty());
                 }
@@ -1383,7 +1383,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                         url = folder + "/" + url;
                     }
                     AssetFileDescriptor fd = getAssets().openFd(url);
-                    loader.execute(new AssetFileDescriptor[]{fd});
+                    loader.execute(fd);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -1396,7 +1396,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             } else {
                 RemoteInfoLoader loader = new RemoteInfoLoader(cb);
                 pendingTask = loader;
-                loader.execute(new String[]{item.url});
+                loader.execute(item.url);
             }
         }
     }
@@ -1916,7 +1916,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2675,11 +2675,11 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
      * disk and the service's current playback. The result is Boolean true when any record changed,
      * which makes onPostExecute redraw the list.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio427052 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean wifiAllowed = ConnectivityChecker.isOnWifi();
@@ -2815,10 +2815,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2826,8 +2824,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Boolean result) {
             if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -147,8 +147,6 @@ public class AudioCacheService extends Service
     {
         if (hasChangedSinceSave())
         {
-            // now is computed but not used; the save time is recorded when SAVED arrives.
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
