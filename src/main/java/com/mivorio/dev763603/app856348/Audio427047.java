@@ -363,7 +363,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = wasShowingTrackInfo;
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       // A non-null item means a track-info lookup was running when the state was saved.
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       wasGettingTrackInfo = pendingTrackItem != null;
@@ -651,7 +651,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is only read from the live dialog when it is showing. Otherwise the last
     // value stays in the field, is not written to the bundle, and restores as 0.
@@ -898,10 +898,10 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Last stream URL compared by isDifferentFromLastHtml. It is saved and restored under
+   * Last stream URL compared by isDifferentFromLastBadUrl. It is saved and restored under
    * "LastBad7Html". It is volatile because loader callbacks may run on another thread.
    */
-  volatile String lastHtml;
+  volatile String lastBadUrl;
 
   /**
    * For dialog 2, shows each metadata section only when its text is non-empty, and restores the
@@ -1048,10 +1048,10 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     case 3:
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        // Live streams fetch server statistics only when the URL differs from lastHtml. Otherwise
+        // Live streams fetch server statistics only when the URL differs from lastBadUrl. Otherwise
         // the dialog shows just the item's own fields.
         if (item.type.isLive()) {
-          if (isDifferentFromLastHtml(item.url)) {
+          if (isDifferentFromLastBadUrl(item.url)) {
             pendingTrackItem = item;
             UrlInfoLoader.FileLoadListener callback = new Audio427047_ShoutcastStatsListener(this, item);
             UrlInfoLoader task = new UrlInfoLoader(callback);
@@ -1102,8 +1102,8 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private boolean isDifferentFromLastHtml(String html) {
-    return html != null && !html.equals(lastHtml);
+  private boolean isDifferentFromLastBadUrl(String url) {
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -1121,7 +1121,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentFromLastHtml(item.url);
+          isDifferentFromLastBadUrl(item.url);
         }
       });
   }

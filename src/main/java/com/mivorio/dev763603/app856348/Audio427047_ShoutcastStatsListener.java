@@ -20,7 +20,7 @@ final class Audio427047_ShoutcastStatsListener implements UrlInfoLoader.FileLoad
 		if ((responseCode == -3) ||
 				(responseCode == -1)) {
 			// Stores the URL that failed, for later use by the owner.
-			this.owner.lastHtml = iceUrl;
+			this.owner.lastBadUrl = iceUrl;
 		}
 	}
 }

@@ -110,7 +110,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoLoader pendingTask;
-    volatile String lastCheckedUrl;
+    volatile String lastBadUrl;
     private View trackInfoView;
     int trackInfoScrollY;
     /**
@@ -347,9 +347,9 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             checkedInstanceState = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = checkedInstanceState;
-            // "LastBad7Html" is the saved key for lastCheckedUrl. Changing the key drops that
+            // "LastBad7Html" is the saved key for lastBadUrl. Changing the key drops that
             // value on the next restore.
-            lastCheckedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 checkedInstanceState = true;
@@ -1044,7 +1044,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastCheckedUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the dialog view only while the dialog is showing.
         // Otherwise the last value stored in the field is saved.
@@ -1353,7 +1353,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // Live streams are queried for Shoutcast statistics instead of file tags. A URL equal
-            // to lastCheckedUrl skips the network request and shows empty stats.
+            // to lastBadUrl skips the network request and shows empty stats.
             if (item.type.isLive()) {
                 if (isNewUrl(item.url)) {
                     pendingItem = item;
@@ -1402,7 +1402,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastCheckedUrl);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**

@@ -20,17 +20,17 @@ final class Audio427052_ShoutcastStatsListener
     }
 
     @Override
-    public final void onError(String s, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         switch (errorCode)
         {
         default:
             return;
 
-        // Only codes -3 and -1 record the URL in lastCheckedUrl; other errors are ignored.
+        // Only codes -3 and -1 record the URL in lastBadUrl; other errors are ignored.
         case -3:
         case -1:
-            owner.lastCheckedUrl = s;
+            owner.lastBadUrl = url;
             break;
         }
     }
