@@ -58,7 +58,7 @@ public class Audio427050 extends MivorioActivity
                                 PlaylistAdapter.ItemClickListener,
                                 PlaylistAdapter.ContextMenuCreator
 {
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static boolean enabledByDefault = true;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
@@ -258,17 +258,17 @@ public class Audio427050 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int seekPool = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // Unlike bindPlayerState, -1 is passed to the seek bar unchanged here, and
                     // only the label is forced to 0:00.
-                    if (seekPool != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(seekPool);
-                        setCurrentTimeText(TimeFormatter.format(seekPool));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
-                        seekBar.setProgress(seekPool);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -401,8 +401,8 @@ public class Audio427050 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null)
@@ -612,8 +612,8 @@ public class Audio427050 extends MivorioActivity
     {
         boolean performed = false;
 
-        int keyCode = item.getItemId();
-        switch (keyCode)
+        int itemId = item.getItemId();
+        switch (itemId)
         {
             case R.id.stop:
                 if (audioService != null)
@@ -676,24 +676,24 @@ public class Audio427050 extends MivorioActivity
                     else
                         track = "";
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (track.length() > 0)
                             track = track + " ";
 
-                        track = track + item2.url;
+                        track = track + currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    track = formatNowPlaying(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    track = formatNowPlaying(currentItem);
                 }
                 // If neither the service nor the playlist gives any text, the share text names the
                 // app.
                 if (track.length() == 0)
-                    track = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -888,13 +888,13 @@ public class Audio427050 extends MivorioActivity
         {
             if (canWriteSettings())
             {
-                if (permissionRequestCode != -1 && ringtoneType != -1)
-                    ensureStoragePermission(permissionRequestCode, ringtoneType);
+                if (permissionRequestCode != -1 && ringtonePosition != -1)
+                    ensureStoragePermission(permissionRequestCode, ringtonePosition);
             }
             else
             {
                 permissionRequestCode = -1;
-                ringtoneType = -1;
+                ringtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -912,26 +912,26 @@ public class Audio427050 extends MivorioActivity
         case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(ringtonePosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(ringtonePosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(ringtonePosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         permissionRequestCode = -1;
-        ringtoneType = -1;
+        ringtonePosition = -1;
     }
 
     private boolean hasTelephony()
@@ -943,7 +943,7 @@ public class Audio427050 extends MivorioActivity
     }
 
     private int permissionRequestCode = -1;
-    private int ringtoneType = -1;
+    private int ringtonePosition = -1;
 
     /**
      * Records the pending request, so the outcome callbacks know which sound type and track to
@@ -952,7 +952,7 @@ public class Audio427050 extends MivorioActivity
     private void ensureStoragePermission(int requestCode, int position)
     {
         permissionRequestCode = requestCode;
-        ringtoneType = position;
+        ringtonePosition = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -979,7 +979,7 @@ public class Audio427050 extends MivorioActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     permissionRequestCode = -1;
-                                    ringtoneType = -1;
+                                    ringtonePosition = -1;
                                     break;
                             }
                         }
@@ -989,7 +989,7 @@ public class Audio427050 extends MivorioActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             permissionRequestCode = -1;
-                            ringtoneType = -1;
+                            ringtonePosition = -1;
                         }
                     });
             }
@@ -1020,7 +1020,7 @@ public class Audio427050 extends MivorioActivity
         }
         // clear
         permissionRequestCode = -1;
-        ringtoneType = -1;
+        ringtonePosition = -1;
     }
 
     private void showToast(String toastMessage)
@@ -1216,39 +1216,39 @@ public class Audio427050 extends MivorioActivity
     }
 
     @Override
-    public void createContextMenu(final ContextMenu pmenu, final int menuInfo)
+    public void createContextMenu(final ContextMenu menu, final int position)
     {
-        if (playlist != null && playlist.isValidIndex(menuInfo) == true)
+        if (playlist != null && playlist.isValidIndex(position) == true)
         {
-            AudioItem item = playlist.getItem(menuInfo);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
-                pmenu.setHeaderTitle(item.title);
+                menu.setHeaderTitle(item.title);
                 // Menu items reuse the row position as their item id and use the group to mark the
                 // action. onContextItemSelected decodes them that way.
-                pmenu.add(6, menuInfo, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
-                pmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneEnabled && hasTelephony())
-                pmenu.add(1, menuInfo, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                pmenu.add(2, menuInfo, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                pmenu.add(3, menuInfo, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareEnabled)
-                pmenu.add(4, menuInfo, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
     public boolean onContextItemSelected(MenuItem item)
     {
-        int menuInfo = item.getItemId();
+        int position = item.getItemId();
         // The item id carries the playlist row, and -1 means no row, so the menu falls through to
         // the parent.
-        if (menuInfo != -1)
+        if (position != -1)
         {
             switch (item.getGroupId())
             {
@@ -1257,10 +1257,10 @@ public class Audio427050 extends MivorioActivity
                 {
                     if (canWriteSettings())
                     {
-                        ensureStoragePermission(1, menuInfo);
+                        ensureStoragePermission(1, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, menuInfo);
+                    requestWriteSettingsPermission(1, position);
                     return true;
                 }
                 return true;
@@ -1269,10 +1269,10 @@ public class Audio427050 extends MivorioActivity
                 {
                     if (canWriteSettings())
                     {
-                        ensureStoragePermission(2, menuInfo);
+                        ensureStoragePermission(2, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, menuInfo);
+                    requestWriteSettingsPermission(2, position);
                     return true;
                 }
                 return true;
@@ -1281,10 +1281,10 @@ public class Audio427050 extends MivorioActivity
                 {
                     if (canWriteSettings())
                     {
-                        ensureStoragePermission(3, menuInfo);
+                        ensureStoragePermission(3, position);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, menuInfo);
+                    requestWriteSettingsPermission(3, position);
                     return true;
                 }
                 return true;
@@ -1295,12 +1295,12 @@ public class Audio427050 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(menuInfo);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             String track = formatNowPlaying(audioItem);
                             if (track.length() == 0)
-                                track = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1325,7 +1325,7 @@ public class Audio427050 extends MivorioActivity
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(menuInfo);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         // Item selection opens the progress dialog (id 3), and onPrepareDialog
@@ -1340,7 +1340,7 @@ public class Audio427050 extends MivorioActivity
                 // Download and play when done
                 if (playlist != null)
                 {
-                    AudioItem thisItem = playlist.getItem(menuInfo);
+                    AudioItem thisItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded. When the download
                     // finishes, the PLAY PendingIntent starts this track in the service.
                     if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLive())
@@ -1351,7 +1351,7 @@ public class Audio427050 extends MivorioActivity
                         String title = thisItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev763603.app856348.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.dev763603.app856348.extra.TRACK_INDEX", menuInfo);
+                        playIntent.putExtra("com.mivorio.dev763603.app856348.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                             playIntent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYLIST_ID", playlist.id);
@@ -1365,15 +1365,15 @@ public class Audio427050 extends MivorioActivity
                         // file if the service no longer holds it when the download completes.
                         playIntent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent intent11 = PendingIntent.getService(this, actionCode, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, actionCode, playIntent, 0);
 
-                        if (intent11 != null)
+                        if (autoPlayIntent != null)
                         {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (cacheService != null)
                             {
-                                cacheService.download(thisItem.url, false, true, intent11);
+                                cacheService.download(thisItem.url, false, true, autoPlayIntent);
                             }
                             else
                             {
@@ -1382,7 +1382,7 @@ public class Audio427050 extends MivorioActivity
 
                                 downloadIntent.putExtra("com.mivorio.dev763603.app856348.extra.FROM_URI", thisItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev763603.app856348.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev763603.app856348.extra.AUTOPLAY_INTENT", intent11);
+                                downloadIntent.putExtra("com.mivorio.dev763603.app856348.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                         }
@@ -1400,7 +1400,7 @@ public class Audio427050 extends MivorioActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem thisItem = playlist.getItem(menuInfo);
+                    AudioItem thisItem = playlist.getItem(position);
                     if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLive())
                     {
                         if (cacheService != null)
@@ -1424,7 +1424,7 @@ public class Audio427050 extends MivorioActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem thisItem = playlist.getItem(menuInfo);
+                    AudioItem thisItem = playlist.getItem(position);
                     if (thisItem != null)
                     {
                         cacheService.cancelDownload(thisItem.url);
@@ -1438,7 +1438,7 @@ public class Audio427050 extends MivorioActivity
                 // Delete
                 if (playlist != null)
                 {
-                    AudioItem thisItem = playlist.getItem(menuInfo);
+                    AudioItem thisItem = playlist.getItem(position);
                     if (thisItem != null)
                     {
                         if (cacheService != null)
@@ -1460,7 +1460,7 @@ public class Audio427050 extends MivorioActivity
             }
             case 14:
             case 15:
-                playTrack(menuInfo);
+                playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1471,7 +1471,7 @@ public class Audio427050 extends MivorioActivity
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // Pause and stop act only when the chosen row is the track the service is
                     // playing from this playlist. For other rows, nothing happens.
-                    if (isCurrentPlaylist && playlist.isCurrentIndex(menuInfo))
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(false);
@@ -1486,7 +1486,7 @@ public class Audio427050 extends MivorioActivity
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
-                    if (isCurrentPlaylist && playlist.isCurrentIndex(menuInfo))
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(false);
@@ -1506,19 +1506,19 @@ public class Audio427050 extends MivorioActivity
                     // Restarting the playing track seeks to 0 and clears its saved position. For
                     // other rows, only the saved position is cleared, and only if the cache
                     // service is bound.
-                    if (isCurrentPlaylist && playlist.isCurrentIndex(menuInfo))
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.resumePosition = 0;
                         audioService.setCacheEnabled(false);
                         audioService.seekTo(0);
                         dataModified = true;
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUrl(menuInfo), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     else if (cacheService != null)
                     {
                         dataModified = true;
-                        cacheService.setProgress(playlist.getUrl(menuInfo), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     // The list is redrawn only if something changed, because the rows may display
                     // saved positions.
@@ -1914,13 +1914,13 @@ public class Audio427050 extends MivorioActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int seekPool = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 from the service means none is known, and it is shown as
                     // 0:00.
-                    if (seekPool != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(seekPool);
-                        setCurrentTimeText(TimeFormatter.format(seekPool));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2223,7 +2223,7 @@ public class Audio427050 extends MivorioActivity
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         permissionRequestCode = requestCode;
-        ringtoneType = position;
+        ringtonePosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -2241,7 +2241,7 @@ public class Audio427050 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            ringtoneType = -1;
+                            ringtonePosition = -1;
                             break;
                     }
                 }
@@ -2251,7 +2251,7 @@ public class Audio427050 extends MivorioActivity
                 public void onCancel(DialogInterface dialog)
                 {
                     permissionRequestCode = -1;
-                    ringtoneType = -1;
+                    ringtonePosition = -1;
                 }
             });
     }
