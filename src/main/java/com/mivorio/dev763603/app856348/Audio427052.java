@@ -61,7 +61,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheTask;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcaster;
     private AudioServiceReceiver serviceReceiver;
@@ -171,7 +171,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here. audioService keeps its reference until onDestroy, so
             // code that checks just audioService != null can still reach it.
             serviceBound = false;
@@ -191,13 +191,13 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             // "audio_cache.dat".
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio427052_cache.dat");
-            infoTask = new CacheSyncTask();
-            infoTask.activity = Audio427052.this;
-            infoTask.execute();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio427052.this;
+            cacheTask.execute();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -873,12 +873,12 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -934,7 +934,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 // The scroll position is saved first so the reloaded list can return to it.
                 savePlaylistState();
                 expandPlaylist();
-                sendAnalyticsEvent();
+                getEventName();
                 // The returned title is not used. Only the call is made.
                 getActivityTitleForAnalytics();
                 handled = true;
@@ -1093,9 +1093,9 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio427052_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         // A binding is undone also when it has not connected yet; onStart always binds the cache.
         if (serviceBound || serviceBinding) {
@@ -1869,7 +1869,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String sendAnalyticsEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1985,7 +1985,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev763603.app856348.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev763603.app856348.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -2066,7 +2066,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        sendAnalyticsEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2198,7 +2198,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev763603.app856348.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
-                        sendAnalyticsEvent();
+                        getEventName();
                         getActivityTitleForAnalytics();
                     }
                 }
@@ -2231,7 +2231,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(position);
-                sendAnalyticsEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 16: // Pause
@@ -2733,8 +2733,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (mobileAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    boolean isRemote = audioItem.isCacheable() && !audioItem.type.isLive();
-                                    if (isRemote) {
+                                    boolean downloadable = audioItem.isCacheable() && !audioItem.type.isLive();
+                                    if (downloadable) {
                                         activity.cacheService.enqueueDownload(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
