@@ -200,20 +200,19 @@ public class Audio427050_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 
-				// The name says timetable, but it is the playlist file name.
-				final String timetableFileName = intent.getStringExtra(EXTRA_FILENAME);
+				final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// We may accept playlists that are old
 				final long maxPlaylistAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
 				// An empty or missing name is reported as ERROR_LOADING with no filename extra
 				// when null.
-				if (timetableFileName == null || "".equals(timetableFileName))
+				if (playlistFileName == null || "".equals(playlistFileName))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(timetableFileName, null);
+					broadcastError(playlistFileName, null);
 				}
 				else
 				{
-					final Playlist playlist = loadPlaylist(timetableFileName, maxPlaylistAgeMilliSecs);
+					final Playlist playlist = loadPlaylist(playlistFileName, maxPlaylistAgeMilliSecs);
 					Intent message;
 					// Any cancel, whether by flag, loader state or expander, discards the loaded
 					// playlist and reports CANCELLED_LOADING instead.
@@ -230,7 +229,7 @@ public class Audio427050_PlaylistManager extends IntentService
 								message.setAction(BROADCAST_PLAYLIST_LOADED);
 								message.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist; // Save playlist for expansion
-								message.putExtra(EXTRA_FILENAME, timetableFileName);
+								message.putExtra(EXTRA_FILENAME, playlistFileName);
 								message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(message);
 							}
@@ -243,14 +242,14 @@ public class Audio427050_PlaylistManager extends IntentService
 							// status here is whatever loadPlaylist set: STALE, NOT_FOUND or
 							// ERROR_LOADING.
 							message.putExtra(EXTRA_STATUS, status.name());
-							message.putExtra(EXTRA_FILENAME, timetableFileName);
+							message.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcastManager.sendBroadcast(message);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(timetableFileName, null);
+						broadcastError(playlistFileName, null);
 					}
 				}
 			}
@@ -497,10 +496,10 @@ public class Audio427050_PlaylistManager extends IntentService
 		return ACTION_PREFIX;
 	}
 
-	static Intent buildLoadIntent(Context context, String folderName)
+	static Intent buildLoadIntent(Context context, String playlistFileName)
 	{
 		final Intent actionIntent = new Intent(ACTION_LOAD,null,context, Audio427050_PlaylistManager.class);
-		actionIntent.putExtra(EXTRA_FILENAME, folderName);
+		actionIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 		// Zero disables the age check, so any saved playlist is accepted.
 		actionIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return actionIntent;

@@ -167,8 +167,8 @@ public class Audio427052_PlaylistManager extends IntentService {
 		return PREFIX;
 	}
 
-	static void setCurrentPlaylist(Playlist focus) {
-		currentPlaylist = focus;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/*****

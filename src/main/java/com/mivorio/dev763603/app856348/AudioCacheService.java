@@ -398,9 +398,9 @@ public class AudioCacheService extends Service
 
                 // HTML responses are refused, so an error or login page served with success status
                 // is not stored as audio.
-                ArrayList<String> unac = new ArrayList<>();
-                unac.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev763603.app856348.extra.UNACCEPTABLE_MIME_TYPES", unac);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev763603.app856348.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
@@ -994,27 +994,27 @@ public class AudioCacheService extends Service
                 {
                     // MERGE_AND_DELETE marks a load started by mergeCache. Here the loaded map is
                     // merged with the current entries and then takes their place.
-                    boolean from_current = intent.getBooleanExtra("com.mivorio.dev763603.app856348.extra.MERGE_AND_DELETE", false);
-                    if (from_current)
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev763603.app856348.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete)
                     {
-                        boolean label_changed = false;
+                        boolean merged = false;
                         if ((filename.length() > 0) && (!filename.equals(currentFilename)))
                         {
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
 
-                            AudioCacheMap temp = getCache(filename);
-                            if (temp != null)
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null)
                             {
-                                temp.deleteCallback = deleteCallback;
-                                temp.statusListener = statusListener;
-                                if ((temp != cache) && (cache != null))
-                                    temp.merge(cache);
+                                loadedCache.deleteCallback = deleteCallback;
+                                loadedCache.statusListener = statusListener;
+                                if ((loadedCache != cache) && (cache != null))
+                                    loadedCache.merge(cache);
 
                                 // The merged map becomes current and is registered under the
                                 // current filename. Its own file is deleted and marked not found,
                                 // and its registry entry is removed, so it is merged only once.
-                                cache = temp;
+                                cache = loadedCache;
                                 putCache(currentFilename, cache);
 
                                 if (file.exists())
@@ -1026,11 +1026,11 @@ public class AudioCacheService extends Service
                                 markNotFound(AudioCacheService.this, filename);
                                 if (cacheMaps != null)
                                     cacheMaps.remove(filename);
-                                label_changed = true;
+                                merged = true;
                             }
                         }
 
-                        if (label_changed)
+                        if (merged)
                         {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -1067,8 +1067,8 @@ public class AudioCacheService extends Service
             if ("com.mivorio.dev763603.app856348.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
                 String filename = intent.getStringExtra("com.mivorio.dev763603.app856348.extra.FILENAME");
-                boolean from_current = intent.getBooleanExtra("com.mivorio.dev763603.app856348.extra.MERGE_AND_DELETE", false);
-                if (from_current)
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev763603.app856348.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete)
                 {
                     // An absent merge source is remembered, so mergeCache does not try it again.
                     markNotFound(AudioCacheService.this, filename);
@@ -1084,10 +1084,10 @@ public class AudioCacheService extends Service
             if ("com.mivorio.dev763603.app856348.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
                 String filename = intent.getStringExtra("com.mivorio.dev763603.app856348.extra.FILENAME");
-                boolean from_current = intent.getBooleanExtra("com.mivorio.dev763603.app856348.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev763603.app856348.extra.MERGE_AND_DELETE", false);
                 // Errors while loading a merge source are ignored, leaving the current cache
                 // untouched.
-                if (from_current)
+                if (mergeAndDelete)
                 {
                 }
                 else
