@@ -44,8 +44,8 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		// Attributes are read by index, so the indices here must match the order of
-		// Attrs.Styleable.AspectRatioImageView.
-		final TypedArray attrArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+		// R.styleable.AspectRatioImageView.
+		final TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		this.matchWidth =     (attrArray.getInt(0,  0) & 0x1) == 1;
 		this.matchHeight =    (attrArray.getInt(0,  0) & 0x2) == 2;
 		this.ratioViewId =    attrArray.getResourceId (2,   -1);
