@@ -2587,11 +2587,6 @@ public class Audio427050 extends MivorioActivity
                                String year,
                                String description)
     {
-        final String finalArtist = artist;
-        final String finalAlbum = album;
-        final String finalYear = year;
-        final String finalDescription = description;
-
         infoTask = null;
         pendingTrack = null;
         if (handler != null)
@@ -2602,10 +2597,10 @@ public class Audio427050 extends MivorioActivity
                 {
                     removeDialog(3);
                     trackTitle = item.title;
-                    trackArtist = finalArtist;
-                    trackAlbum = finalAlbum;
-                    trackYear = finalYear;
-                    trackDescription = finalDescription;
+                    trackArtist = artist;
+                    trackAlbum = album;
+                    trackYear = year;
+                    trackDescription = description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
