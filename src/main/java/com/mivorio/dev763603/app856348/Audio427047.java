@@ -468,7 +468,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     if (color == -1) {
       int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (colorTheme != 0) {
-        color = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, colorTheme));
+        color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorTheme));
         primaryColor = color;
       }
     }
@@ -478,7 +478,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     accentColor = primaryColor;
     int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (colorTheme != 0) {
-      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, colorTheme), primaryColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, colorTheme), primaryColor);
     }
     ImageView playImage = (ImageView) findViewById(R.id.play);
     if (playImage != null) {

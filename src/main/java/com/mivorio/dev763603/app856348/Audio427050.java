@@ -2135,7 +2135,7 @@ public class Audio427050 extends MivorioActivity
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                int color = ThemeUtils.obtainTheme(this, resId);
+                int color = ThemeUtils.getThemeColor(this, resId);
                 primaryColor = ThemeUtils.getContrastColor(color);
             }
         }
@@ -2147,7 +2147,7 @@ public class Audio427050 extends MivorioActivity
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            int color = ThemeUtils.obtainTheme(this, resId);
+            int color = ThemeUtils.getThemeColor(this, resId);
             inactiveColor = ThemeUtils.getInactiveColor(color, primaryColor);
         }
 

@@ -1172,8 +1172,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         if (text == -1) {
             int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int style = ThemeUtils.obtainTheme(this, attrId);
-                text = ThemeUtils.getContrastColor(style);
+                int color = ThemeUtils.getThemeColor(this, attrId);
+                text = ThemeUtils.getContrastColor(color);
                 accentColor = text;
             }
         } else {
@@ -1182,8 +1182,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int style = ThemeUtils.obtainTheme(this, attrId);
-            inactiveColor = ThemeUtils.getInactiveColor(style, accentColor);
+            int color = ThemeUtils.getThemeColor(this, attrId);
+            inactiveColor = ThemeUtils.getInactiveColor(color, accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);

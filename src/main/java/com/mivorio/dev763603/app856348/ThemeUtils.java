@@ -26,7 +26,7 @@ public final class ThemeUtils {
     }
 
     /** The background colour of a style, the app's primary colour when the style sets none. */
-    static int obtainTheme(Context context, int styleRes) {
+    static int getThemeColor(Context context, int styleRes) {
         TypedArray values = context.obtainStyledAttributes(styleRes, new int[] {android.R.attr.colorPrimary});
         int color = values.getColor(0, resolveColor(context, R.attr.colorPrimary));
         values.recycle();
