@@ -1703,8 +1703,8 @@ public class Audio427050 extends MivorioActivity
             boolean dataModified = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                final boolean cachingEnabled = ConnectivityChecker.isOnWifi();
-                final boolean streamingEnabled = ConnectivityChecker.isOnFreeWifi();
+                final boolean onWifi = ConnectivityChecker.isOnWifi();
+                final boolean onFreeWifi = ConnectivityChecker.isOnFreeWifi();
 
                 AudioCacheService cacheService = activity.cacheService;
                 if (activity.audioService != null)
@@ -1730,14 +1730,14 @@ public class Audio427050 extends MivorioActivity
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(filename);
                                 // A non-persistent DOWNLOADED entry is promoted to persistent only
-                                // when caching is enabled and its local file still exists.
+                                // on Wi-Fi and when its local file still exists.
                                 // Otherwise it is reset to NONE, so the row no longer claims a
                                 // download.
                                 if (!cacheItem.saved)
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean isDownloaded = cachingEnabled &&
+                                        boolean isDownloaded = onWifi &&
                                             cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -1753,14 +1753,14 @@ public class Audio427050 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    boolean isDownloaded = cachingEnabled &&
+                                    boolean isDownloaded = onWifi &&
                                         cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(cacheService.getCachePath(filename)).exists();
 
-                                    // A persistent entry whose file has gone, or whose caching is
-                                    // now disabled, loses its persistent flag. It keeps its state
+                                    // A persistent entry whose file has gone, or that is checked
+                                    // off Wi-Fi, loses its persistent flag. It keeps its state
                                     // otherwise.
                                     if (!isDownloaded)
                                     {
@@ -1770,9 +1770,9 @@ public class Audio427050 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only while streaming is allowed,
+                                // Queued downloads are started only on free Wi-Fi,
                                 // and never for non-cacheable items or live streams.
-                                if (streamingEnabled && state == CacheItem.CacheState.QUEUED)
+                                if (onFreeWifi && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (thisItem.isCacheable() && !thisItem.type.isLive())
                                         cacheService.enqueueDownload(thisItem.url);
@@ -1826,7 +1826,7 @@ public class Audio427050 extends MivorioActivity
                                 CacheItem cacheItem = cacheService.getCacheItem(filename);
                                 if (cacheItem.saved)
                                 {
-                                    boolean isDownloaded = cachingEnabled &&
+                                    boolean isDownloaded = onWifi &&
                                         cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
@@ -1840,7 +1840,7 @@ public class Audio427050 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isDownloaded = cachingEnabled &&
+                                    boolean isDownloaded = onWifi &&
                                         cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&

@@ -2682,8 +2682,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiAllowed = ConnectivityChecker.isOnWifi();
-                boolean mobileAllowed = ConnectivityChecker.isOnFreeWifi();
+                boolean onWifi = ConnectivityChecker.isOnWifi();
+                boolean onFreeWifi = ConnectivityChecker.isOnFreeWifi();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2696,11 +2696,11 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record marked saved loses that mark when its file is gone. The
-                                // file is only checked when wifi is allowed, so otherwise the mark
+                                // file is only checked on Wi-Fi, so otherwise the mark
                                 // is always cleared.
                                 if (cacheItem.saved) {
                                     boolean exists = false;
-                                    if (wifiAllowed) {
+                                    if (onWifi) {
                                         if (activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String file = activity.cacheService.getCachePath(url);
@@ -2715,7 +2715,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (wifiAllowed) {
+                                    if (onWifi) {
                                         if (activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String file = activity.cacheService.getCachePath(url);
@@ -2732,7 +2732,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (mobileAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (onFreeWifi && status == CacheItem.CacheState.QUEUED) {
                                     boolean downloadable = audioItem.isCacheable() && !audioItem.type.isLive();
                                     if (downloadable) {
                                         activity.cacheService.enqueueDownload(audioItem.url);
@@ -2780,7 +2780,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     boolean exists = false;
-                                    if (wifiAllowed) {
+                                    if (onWifi) {
                                         if (activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String file = activity.cacheService.getCachePath(url);
@@ -2795,7 +2795,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (wifiAllowed) {
+                                    if (onWifi) {
                                         if (activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String file = activity.cacheService.getCachePath(url);
