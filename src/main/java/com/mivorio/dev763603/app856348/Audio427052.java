@@ -490,7 +490,7 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The requested track only starts if the service is preparing, or is paused on a
+                // The requested track only starts if the service is stopped, or is paused on a
                 // different playlist. If the service is busy with this same playlist, the request
                 // is dropped rather than interrupting it. Either way the request is cleared.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
