@@ -143,9 +143,9 @@ public class Audio427050 extends MivorioActivity
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                // An empty or missing service playlist is filled with this screen's list, and
-                // playback resume and the error count are reset. A non-empty playlist from another
-                // screen is left alone, so its playback keeps going.
+                // An empty or missing service playlist is filled with this screen's list, the
+                // resume position is reset and cached playback is off. A non-empty playlist from
+                // another screen is left alone, so its playback keeps going.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);

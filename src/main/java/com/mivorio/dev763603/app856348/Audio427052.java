@@ -140,8 +140,8 @@ public class Audio427052 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
-                // An empty or missing service playlist is replaced with this one. Auto-play stays
-                // off, so binding alone never starts playback.
+                // An empty or missing service playlist is replaced with this one. Playback from
+                // the cache stays off.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
