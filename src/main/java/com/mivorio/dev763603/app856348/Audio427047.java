@@ -405,7 +405,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(wasShowingTrackInfo || wasGettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
       } else {
         // Non-expandable playlists are built straight from the resource arrays. The four arrays
-        // are parallel, one entry per track. The id is the class name, which hasSameId later
+        // are parallel, one entry per track. The id is the class name, which isSamePlaylist later
         // compares against the service playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio427047/playlist_856348_763603_427047";

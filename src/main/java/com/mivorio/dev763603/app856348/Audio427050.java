@@ -1712,7 +1712,7 @@ public class Audio427050 extends MivorioActivity
                     AudioService audioService = activity.audioService;
                     boolean playingCurrent = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    // AudioItem.empty() stands for "nothing current", so isSameTrack is false for
+                    // AudioItem.empty() stands for "nothing current", so matches is false for
                     // every row when the service plays another playlist.
                     AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
