@@ -719,13 +719,13 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     // access is now granted, else drop it.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1 && pendingPermissionSound != -1) {
-          requestSoundPermissionAndSet(pendingPermissionRequest, pendingPermissionSound);
+        if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+          requestSoundPermissionAndSet(pendingPermissionRequest, pendingPermissionPosition);
         }
       }
       else {
         pendingPermissionRequest = -1;
-        pendingPermissionSound = -1;
+        pendingPermissionPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -738,22 +738,22 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsSound(pendingPermissionSound, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsSound(pendingPermissionSound, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-          setAsSound(pendingPermissionSound, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     pendingPermissionRequest = -1;
-    pendingPermissionSound = -1;
+    pendingPermissionPosition = -1;
   }
 
   /*
@@ -2080,7 +2080,7 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
   }
 
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionSound = -1;
+  private int pendingPermissionPosition = -1;
 
   /**
    * Setting a sound needs write access to external storage. It asks for the permission first,
@@ -2088,9 +2088,9 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
    * onRequestPermissionsResult. The pending fields carry the track position across that round
    * trip.
    */
-  private void requestSoundPermissionAndSet(final int requestCode, final int type) {
+  private void requestSoundPermissionAndSet(final int requestCode, final int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionSound = type;
+    pendingPermissionPosition = position;
     String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -2103,14 +2103,14 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionRequest = -1;
-                pendingPermissionSound = -1;
+                pendingPermissionPosition = -1;
                 break;
             }
           }
         }, new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionSound = -1;
+            pendingPermissionPosition = -1;
           }
         });
         return;
@@ -2120,26 +2120,26 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
     }
     switch (requestCode) {
       case 1:
-        setAsSound(pendingPermissionSound, RingtoneManager.TYPE_RINGTONE);
+        setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(pendingPermissionSound, RingtoneManager.TYPE_NOTIFICATION);
+        setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(pendingPermissionSound, RingtoneManager.TYPE_ALARM);
+        setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
         break;
     }
     pendingPermissionRequest = -1;
-    pendingPermissionSound = -1;
+    pendingPermissionPosition = -1;
   }
 
   /**
    * Opens the system screen for this package's write-settings access. The flow continues in
    * onActivityResult with request code 50.
    */
-  private void requestWriteSettingsPermission(final int requestCode, final int type) {
+  private void requestWriteSettingsPermission(final int requestCode, final int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionSound = type;
+    pendingPermissionPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
@@ -2151,14 +2151,14 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingPermissionRequest = -1;
-            pendingPermissionSound = -1;
+            pendingPermissionPosition = -1;
             break;
         }
       }
     }, new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface dialog) {
         pendingPermissionRequest = -1;
-        pendingPermissionSound = -1;
+        pendingPermissionPosition = -1;
       }
     });
   }
