@@ -1373,8 +1373,8 @@ public class Audio427047 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Hands the chosen track to SetRingtoneService. type is a RingtoneManager type: ringtone,
-   * notification or alarm; getSoundTypeName throws for any other value. External storage must be mounted, and
-   * live streams are refused.
+   * notification or alarm; getSoundTypeName throws for any other value. External storage must
+   * be mounted, and live streams are refused.
    */
   private void setAsSound(int index, int type) {
     String state = Environment.getExternalStorageState();
